@@ -525,7 +525,7 @@ public class FirstActivity extends ActionBarActivity {
                     loader.setAdjustViewBounds(true);
 
                     Picasso.with(this)
-                            .load("" + bannerDati[2])
+                            .load("" + bannerDati[1])
                             .into(loader, new EmptyCallback() {
                                 @Override
                                 public void onSuccess() {
@@ -536,7 +536,7 @@ public class FirstActivity extends ActionBarActivity {
 
                                 @Override
                                 public void onError() {
-                                    Log.d(logTag, "Error while loading banner on URL <" + bannerDati[2] + ">");
+                                    Log.d(logTag, "Error while loading banner on URL <" + bannerDati[1] + ">");
                                 }
                             });
 
@@ -545,7 +545,7 @@ public class FirstActivity extends ActionBarActivity {
                         public void onClick(View arg0) {
                             Log.d(logTag, "Google Analytics Banner Clicked Tracking");
                             Utility.traceEventGoogleAnalytics(FirstActivity.this, getString(R.string.gaActionClick), getString(R.string.gaLabelBanner));
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("" + bannerDati[1]));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("" + bannerDati[2]));
                             startActivity(intent);
                         }
                     });
@@ -630,7 +630,7 @@ public class FirstActivity extends ActionBarActivity {
         } else {
             //il parametro casuale evita che venga usata un'immagine in cache
             String dinamicImageUrl =
-                    String.format("http://server.example/suzzlegame/profile_imgs/%1$s", Utility.getStringPref(FirstActivity.this,
+                    String.format(Utility.SUZZLE_PROFILE_IMAGE_URL, Utility.getStringPref(FirstActivity.this,
                             Utility.PREF_SUZZLE_IMAGE, null)) + "?" + Math.random();
 
             ((ImageView) suzzleSessionButton.findViewById(R.id.btn_option_icon))
@@ -777,7 +777,7 @@ public class FirstActivity extends ActionBarActivity {
         } else {
             //il parametro casuale evita che venga usata un'immagine in cache
             String dinamicImageUrl =
-                    String.format("http://server.example/suzzlegame/profile_imgs/%1$s", Utility.getStringPref(FirstActivity.this,
+                    String.format(Utility.SUZZLE_PROFILE_IMAGE_URL, Utility.getStringPref(FirstActivity.this,
                             Utility.PREF_SUZZLE_IMAGE, null)) + "?" + Math.random();
 
             profileImageView.setImageResource(R.drawable.unknown);
@@ -1285,7 +1285,7 @@ public class FirstActivity extends ActionBarActivity {
                             updateSuzzleButton();
 
                             //Recupero l'immagine dell'utente
-                            String fbImageUrl = String.format("https://graph.facebook.com/v2.0/%1$s/picture?type=normal", fbUserId);
+                            String fbImageUrl = String.format(Utility.FACEBOOK_ICON_URL, fbUserId);
 
                             ((ImageView) facebookSessionButton.findViewById(R.id.btn_option_icon))
                                     .setImageResource(R.drawable.unknown);
@@ -1606,7 +1606,7 @@ public class FirstActivity extends ActionBarActivity {
             }
 
             CheckSuzzleUserTask checkSuzzleUserTask = new CheckSuzzleUserTask(this, username, password);
-            checkSuzzleUserTask.execute("http://server.example/suzzle/access", nameValuePairs);
+            checkSuzzleUserTask.execute(Utility.ACCESS_SERVLET_URL, nameValuePairs);
 
             try {
                 checkSuzzleUserTask.get(Utility.HTTP_REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);
@@ -1702,7 +1702,7 @@ public class FirstActivity extends ActionBarActivity {
             }
 
             RegisterTask registerTask = new RegisterTask(this, user, password, nickname);
-            registerTask.execute("http://server.example/suzzle/register", nameValuePairs);
+            registerTask.execute(Utility.REGISTER_SERVLET_URL, nameValuePairs);
 
             try {
                 registerTask.get(Utility.HTTP_REQUEST_TIMEOUT_REGISTRATION, TimeUnit.MILLISECONDS);
@@ -1770,7 +1770,7 @@ public class FirstActivity extends ActionBarActivity {
             nameValuePairs.add(new BasicNameValuePair("cpi", "1"));
 
             ChangeSuzzleProfileImageTask changeSuzzleProfileImageTask = new ChangeSuzzleProfileImageTask(this, Utility.getStringPref(this, Utility.PREF_USERNAME, null));
-            changeSuzzleProfileImageTask.execute("http://server.example/suzzle/register", nameValuePairs);
+            changeSuzzleProfileImageTask.execute(Utility.REGISTER_SERVLET_URL, nameValuePairs);
 
             try {
                 changeSuzzleProfileImageTask.get(Utility.HTTP_REQUEST_TIMEOUT_REGISTRATION, TimeUnit.MILLISECONDS);
@@ -1829,7 +1829,7 @@ public class FirstActivity extends ActionBarActivity {
             nameValuePairs.add(new BasicNameValuePair("cpw", "1"));
 
             ChangeSuzzlePasswordTask changeSuzzlePasswordTask = new ChangeSuzzlePasswordTask(this, Utility.getStringPref(this, Utility.PREF_USERNAME, null), newPassword);
-            changeSuzzlePasswordTask.execute("http://server.example/suzzle/register", nameValuePairs);
+            changeSuzzlePasswordTask.execute(Utility.REGISTER_SERVLET_URL, nameValuePairs);
 
             try {
                 changeSuzzlePasswordTask.get(Utility.HTTP_REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);

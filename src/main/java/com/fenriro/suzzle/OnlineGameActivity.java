@@ -789,7 +789,7 @@ public class OnlineGameActivity extends Activity {
 			nameValuePairs.add(new BasicNameValuePair("rp", ""
 					+ points));
 			TakeTurnTask task = new TakeTurnTask(this, points);
-			task.execute("http://games.example/suzzle/taketurn", nameValuePairs);
+			task.execute(Utility.TAKE_TURN_SERVLET_URL, nameValuePairs);
 			try {
 				task.get(Utility.HTTP_REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);
 			} catch (Exception e) {

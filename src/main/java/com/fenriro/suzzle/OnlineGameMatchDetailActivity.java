@@ -197,7 +197,7 @@ public class OnlineGameMatchDetailActivity extends ActionBarActivity {
 			parameters.add(new BasicNameValuePair("sessionid", sessionid));
 
 			MatchDataTask task = new MatchDataTask(this);
-			task.execute("http://games.example/suzzle/matchdata", parameters);
+			task.execute(Utility.MATCH_DATA_SERVLET_URL, parameters);
 			try {
 				task.get(Utility.HTTP_REQUEST_TIMEOUT,
 						TimeUnit.MILLISECONDS);
@@ -235,14 +235,14 @@ public class OnlineGameMatchDetailActivity extends ActionBarActivity {
                 String facebookProfileUrl;
                 String appProfileUrl;
                 if (login1.startsWith("facebook_")) {
-                    facebookProfileUrl = String.format("https://graph.facebook.com/v2.0/%1$s/picture?type=normal", login1.substring("facebook_".length()));
+                    facebookProfileUrl = String.format(Utility.FACEBOOK_ICON_URL, login1.substring("facebook_".length()));
                     leftOpponentIcon.setImageResource(R.drawable.unknown);
                     leftOpponentIcon.setTag(facebookProfileUrl);
                     new ScaricaImmaginiTask(leftOpponentIcon).execute(facebookProfileUrl);
                 } else {
                     if (imageProfile1 != null) {
                         appProfileUrl = String.format(
-                                "http://games.example/suzzlegame/profile_imgs/%1$s", imageProfile1);
+                                Utility.SUZZLE_PROFILE_IMAGE_URL, imageProfile1);
                         leftOpponentIcon.setImageResource(R.drawable.unknown);
                         leftOpponentIcon.setTag(appProfileUrl);
                         new ScaricaImmaginiTask(leftOpponentIcon).execute(appProfileUrl);
@@ -255,14 +255,14 @@ public class OnlineGameMatchDetailActivity extends ActionBarActivity {
                 opponentLogin = login2;
                 if (login2.startsWith("facebook_")) {
                     opponentLogin = login2.substring("facebook_".length());
-                    facebookProfileUrl = String.format("https://graph.facebook.com/v2.0/%1$s/picture?type=normal", opponentLogin);
+                    facebookProfileUrl = String.format(Utility.FACEBOOK_ICON_URL, opponentLogin);
                     rightOpponentIcon.setImageResource(R.drawable.unknown);
                     rightOpponentIcon.setTag(facebookProfileUrl);
                     new ScaricaImmaginiTask(rightOpponentIcon).execute(facebookProfileUrl);
                 } else {
                     if (imageProfile2 != null) {
                         appProfileUrl = String.format(
-                                "http://games.example/suzzlegame/profile_imgs/%1$s", imageProfile2);
+                                Utility.SUZZLE_PROFILE_IMAGE_URL, imageProfile2);
                         rightOpponentIcon.setImageResource(R.drawable.unknown);
                         rightOpponentIcon.setTag(appProfileUrl);
                         new ScaricaImmaginiTask(rightOpponentIcon).execute(appProfileUrl);
@@ -625,7 +625,7 @@ public class OnlineGameMatchDetailActivity extends ActionBarActivity {
 
 			GetChessboardsForRoundTask task = new GetChessboardsForRoundTask(
 					this, roundNumber);
-			task.execute("http://games.example/suzzle/play", parameters);
+			task.execute(Utility.PLAY_SERVLET_URL, parameters);
 			try {
 				task.get(Utility.HTTP_REQUEST_TIMEOUT,
 						TimeUnit.MILLISECONDS);
@@ -720,7 +720,7 @@ public class OnlineGameMatchDetailActivity extends ActionBarActivity {
             parameters.add(new BasicNameValuePair("rp", "-1"));
 
             AbandonTurnTask task = new AbandonTurnTask(this);
-            task.execute("http://games.example/suzzle/taketurn", parameters);
+            task.execute(Utility.TAKE_TURN_SERVLET_URL, parameters);
 
             try {
                 task.get(Utility.HTTP_REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);

@@ -376,7 +376,7 @@ public class PlayOnlineActivity extends ActionBarActivity {
 			if (pushNotificationEnabled && pushToken!=null && !pushToken.isEmpty()) params.add(new BasicNameValuePair("push_token", pushToken));
 
 			ChangeStatusUserTask task = new ChangeStatusUserTask(PlayOnlineActivity.this, online);    	
-			task.execute("http://games.example/suzzle/access", params);
+			task.execute(Utility.ACCESS_SERVLET_URL, params);
 			
 			try {
 				task.get(Utility.HTTP_REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);    
@@ -460,7 +460,7 @@ public class PlayOnlineActivity extends ActionBarActivity {
         	params.add(new BasicNameValuePair("login", login));			
 
 			MatchesListTask task = new MatchesListTask(PlayOnlineActivity.this);    	
-			task.execute("http://games.example/suzzle/matches", params);
+			task.execute(Utility.MATCHES_LIST_SERVLET_URL, params);
 			
 			try {
 				task.get(Utility.HTTP_REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);    
@@ -577,7 +577,7 @@ public class PlayOnlineActivity extends ActionBarActivity {
 			params.add(new BasicNameValuePair("gc", gridCardinality));
 			
 			PlayTask task = new PlayTask(PlayOnlineActivity.this, sessionid, action, gridCardinality, loginOpponent);			
-			task.execute("http://games.example/suzzle/play", params);
+			task.execute(Utility.PLAY_SERVLET_URL, params);
 			
 			try {
 				task.get(Utility.HTTP_REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);    
@@ -691,7 +691,7 @@ public class PlayOnlineActivity extends ActionBarActivity {
         	params.add(new BasicNameValuePair("gc", gridCardinality+""));
 			
 			RandomOpponentTask task = new RandomOpponentTask(PlayOnlineActivity.this, gridCardinality);    	
-			task.execute("http://games.example/suzzle/random", params);
+			task.execute(Utility.RANDOM_OPPONENT_SERVLET_URL, params);
 			
 			try {
 				task.get(Utility.HTTP_REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);   
@@ -796,13 +796,13 @@ public class PlayOnlineActivity extends ActionBarActivity {
 			String loginOpponent = info.getLoginOpponent(); 
 			if(loginOpponent.startsWith("facebook_"))
 			{
-				String urlFacebookProfileImage = String.format("https://graph.facebook.com/v2.0/%1$s/picture?type=normal", loginOpponent.substring("facebook_".length()));
+				String urlFacebookProfileImage = String.format(Utility.FACEBOOK_ICON_URL, loginOpponent.substring("facebook_".length()));
 				holder.icon.setImageResource(R.drawable.unknown);
 				holder.icon.setTag(urlFacebookProfileImage);
 				new ScaricaImmaginiTask(holder.icon).execute(urlFacebookProfileImage);
 			} else {
 				if(info.getImageProfileOpponent() != null){			
-					String urlImageProfileOpponent = String.format("http://games.example/suzzlegame/profile_imgs/%1$s", info.getImageProfileOpponent());
+					String urlImageProfileOpponent = String.format(Utility.SUZZLE_PROFILE_IMAGE_URL, info.getImageProfileOpponent());
 					holder.icon.setImageResource(R.drawable.unknown);
 					holder.icon.setTag(urlImageProfileOpponent);
 					new ScaricaImmaginiTask(holder.icon).execute(urlImageProfileOpponent);			

@@ -399,7 +399,7 @@ public class PlayersActivity extends ActionBarActivity {
 			
 		// esecuzione task asincrono
 		PlayersFriendTask task = new PlayersFriendTask(PlayersActivity.this, login);
-		task.execute("http://games.example/suzzle/friends", parameters);
+		task.execute(Utility.FRIENDS_LIST_SERVLET_URL, parameters);
 			
 		PlayerFriendsResponseData result = null;
 		try {
@@ -491,7 +491,7 @@ public class PlayersActivity extends ActionBarActivity {
 			
 		// esecuzione task asincrono
 		UsersListTask task = new UsersListTask(PlayersActivity.this, searchKey);
-		task.execute("http://games.example/suzzle/users", parameters);
+		task.execute(Utility.USERS_LIST_SERVLET_URL, parameters);
 
 		UsersListResponseData result = null;
 		try {
@@ -791,7 +791,7 @@ public class PlayersActivity extends ActionBarActivity {
 		
 		// esecuzione task asincrono
 		PlayersFriendChangeStatusTask task = new PlayersFriendChangeStatusTask(PlayersActivity.this, usernameToChange, statusToChange);
-		task.execute("http://games.example/suzzle/friendstatus", parameters);
+		task.execute(Utility.FRIEND_STATUS_SERVLET_URL, parameters);
 		
 		ChangeStatusFriendResponseData result = null;
 		try {
@@ -885,10 +885,10 @@ public class PlayersActivity extends ActionBarActivity {
 		// esecuzione task asincrono
 		PreviousOnlineOpponentTask task = new PreviousOnlineOpponentTask(PlayersActivity.this);
 		if (listMode == 2) {
-			task.execute("http://games.example/suzzle/opponents", parameters);
+			task.execute(Utility.PREVIOUS_OPPONENT_SERVLET_URL, parameters);
 		}
 		if (listMode == 3) {
-			task.execute("http://games.example/suzzle/online", parameters);
+			task.execute(Utility.ONLINE_OPPONENT_SERVLET_URL, parameters);
 		}
 			
 		PreviousOnlineOpponentsResponseData result = null;
@@ -1035,7 +1035,7 @@ public class PlayersActivity extends ActionBarActivity {
 					
 				// esecuzione task asincrono
 				InviteToPlayTask task = new InviteToPlayTask(PlayersActivity.this, loginOpponent);
-				task.execute("http://games.example/suzzle/play", parameters);
+				task.execute(Utility.PLAY_SERVLET_URL, parameters);
 				
 				PlayResponseData result = null;
 				try {
@@ -1150,7 +1150,7 @@ public class PlayersActivity extends ActionBarActivity {
 			if (username.startsWith("facebook_")) {
 				String personId = username.substring("facebook_".length());
 				
-				String pictureUrl = String.format("https://graph.facebook.com/v2.0/%1$s/picture?type=normal", personId);
+				String pictureUrl = String.format(Utility.FACEBOOK_ICON_URL, personId);
 				if (imageProfiles[position] != null) {
 					pictureUrl = imageProfiles[position];
 				}
@@ -1160,7 +1160,7 @@ public class PlayersActivity extends ActionBarActivity {
 		 		new ScaricaImmaginiTask(holder.iconView).execute(pictureUrl);
 			} else {
 				if(imageProfiles[position] != null) {
-					String imgUrl = String.format("http://games.example/suzzlegame/profile_imgs/%1$s", imageProfiles[position]);
+					String imgUrl = String.format(Utility.SUZZLE_PROFILE_IMAGE_URL, imageProfiles[position]);
 					
 					holder.iconView.setImageResource(R.drawable.unknown);
 			 		holder.iconView.setTag(imgUrl);

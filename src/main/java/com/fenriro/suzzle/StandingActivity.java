@@ -79,7 +79,7 @@ public class StandingActivity extends Activity {
             dataBasic.add(new BasicNameValuePair("login", userLogin));
 
             StandingTask task = new StandingTask(StandingActivity.this, gridCardinality);
-            task.execute("http://games.example/suzzle/standing", dataBasic);
+            task.execute(Utility.STANDING_SERVLET_URL, dataBasic);
             // get blocks the calling thread for at most HTTP_REQUEST_TIMEOUT milliseconds.
             try {
                 // attendo la risposta dal server
@@ -237,7 +237,7 @@ public class StandingActivity extends Activity {
                 // The part of the login after the prefix is used as the user id in the picture
                 // URL.
                 String userIdFacebook = username.substring("facebook_".length());
-                String url = String.format("https://graph.facebook.com/v2.0/%1$s/picture?type=normal", userIdFacebook);
+                String url = String.format(Utility.FACEBOOK_ICON_URL, userIdFacebook);
                 // setto prima l'immagine di default
                 holder.iconView.setImageResource(R.drawable.unknown);
                 // A recycled row gets its tag overwritten here, so the tag always holds the URL of
@@ -251,7 +251,7 @@ public class StandingActivity extends Activity {
                 // player normale
                 // verifico se esiste la foto del giocatore
                 if (images[position] != null) {
-                    String url = String.format("http://games.example/suzzlegame/profile_imgs/%1$s", images[position]);
+                    String url = String.format(Utility.SUZZLE_PROFILE_IMAGE_URL, images[position]);
                     // setto prima l'immagine di default
                     holder.iconView.setImageResource(R.drawable.unknown);
                     holder.iconView.setTag(url);

@@ -51,9 +51,10 @@ import org.apache.http.message.BasicNameValuePair;
 public final class Utility {
 
 	// Server
-	public static final String SERVER_BASE_URL = "http://games.example/suzzle/";
-	public static final String SERVER_BASE_PREFIX_URL = "http://games.example";
-	public static final String SERVER_HTTP_PREFIX_URL = "http://games.example";
+	// Indirizzo del server: la proprieta' di sistema suzzle.server (es. http://127.0.0.1:18089) se impostata
+	public static final String SERVER_BASE_PREFIX_URL = System.getProperty("suzzle.server", "http://games.example");
+	public static final String SERVER_BASE_URL = SERVER_BASE_PREFIX_URL + "/suzzle/";
+	public static final String SERVER_HTTP_PREFIX_URL = SERVER_BASE_PREFIX_URL;
 	
 	public static final String REGISTER_SERVLET_URL = SERVER_BASE_URL + "register";
 	public static final String USERS_LIST_SERVLET_URL = SERVER_BASE_URL + "users";
