@@ -51,6 +51,7 @@ public abstract class AppTest {
 
 	@After
 	public void stopServer() {
+		System.clearProperty("facebook.user");
 		if (server != null) {
 			server.stop();
 		}
