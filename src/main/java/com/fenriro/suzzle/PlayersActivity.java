@@ -579,7 +579,7 @@ public class PlayersActivity extends ActionBarActivity {
 				if (availableUserNames.size() == 0) {
 					Utility.showMessage(this, 
 							getString(R.string.dialog_alert_title), 
-							getString(R.string.msg_no_friends_available));
+							String.format(getString(R.string.msg_no_friends_available), getString(R.string.app_name)));
 				} else {
 					String[] arrUsernames2 = (String[]) availableUserNames.toArray(new String[availableUserNames.size()]);
 					String[] arrNickNames2 = (String[]) availableNickNames.toArray(new String[availableNickNames.size()]);
