@@ -226,14 +226,6 @@ public class OnlineGameActivity extends Activity {
 								long partialPoints = partialSum;
 								String message = getString(R.string.lbl_score)
 										+ " " + partialPoints;
-								//	Calcola i punti
-								if (difference == 0) {
-									partialPoints += sum / 2;
-									message += " + 50%";
-								} else {
-									partialPoints -= tolerance;
-									message += " - " + tolerance;
-								}
 								//	Osservo se devo raddoppiare
 								if (doubleScore) {
 									partialPoints = partialPoints * 2;
@@ -243,6 +235,14 @@ public class OnlineGameActivity extends Activity {
 								if (tripleScore) {
 									partialPoints = partialPoints * 3;
 									message += " x 3 (TS)";
+								}
+								//	Calcola i punti
+								if (difference == 0) {
+									partialPoints += sum / 2;
+									message += " + 50%";
+								} else {
+									partialPoints -= tolerance;
+									message += " - " + tolerance;
 								}
 								//	Se devo applicare l'aiuto partenza cifra
 								if (Utility.getBooleanPref(OnlineGameActivity.this, Utility.PREF_HELP_START_NUMBER, false)) {
