@@ -776,7 +776,6 @@ public class StandaloneGameActivity extends Activity {
 					visited[freeCell[0]][freeCell[1]] = true;
 					row1 = freeCell[0];
 					col1 = freeCell[1];
-					continue;
 				} else {
 					break;
 				}
