@@ -2,12 +2,12 @@ package com.fenriro.suzzle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +18,6 @@ import android.preference.Preference;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
-import android.app.AlertDialog;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -27,9 +26,7 @@ import android.widget.TextView;
 import com.fenriro.suzzle.GridNumberAdapter.RecordHolder;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -257,14 +254,14 @@ public class TrainingTest extends AppTest {
 	}
 
 	/** A path that hits the target exactly or at the tolerance's edge, over exactly the given bonus kinds. */
-	private Predicate<int[]> hit(boolean exact, String... bonuses) {
+	private Predicate<int[]> hit(boolean exact, String... kinds) {
 		return path -> {
 			int diff = Math.abs(faceSum(path) - target);
 			if (diff != (exact ? 0 : Utility.calculateTolerance(target))) {
 				return false;
 			}
 			for (String bonus : new String[] {Utility.OPERAND_DN, Utility.OPERAND_TN, Utility.OPERAND_DS, Utility.OPERAND_TS}) {
-				if ((bonusCount(path, bonus) > 0) != Arrays.asList(bonuses).contains(bonus)) {
+				if ((bonusCount(path, bonus) > 0) != Arrays.asList(kinds).contains(bonus)) {
 					return false;
 				}
 			}
