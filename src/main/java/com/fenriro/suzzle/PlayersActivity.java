@@ -294,7 +294,7 @@ public class PlayersActivity extends ActionBarActivity {
 									Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(getApplicationContext(), 
-									getString(R.string.dialog_no_connection), 
+									String.format(getString(R.string.dialog_no_connection), getString(R.string.app_name)), 
 									Toast.LENGTH_SHORT).show();
 						}
 					} else {
