@@ -1,5 +1,6 @@
 package com.fenriro.suzzle;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Base of the app's tests: a fresh stand-in game server at the suzzle.server address for each test,
@@ -151,15 +154,22 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Starts, as Android would, the activity that the given one asked for last. */
-	@SuppressWarnings("unchecked")
-	protected static <T extends Activity> T followStartedActivity(Activity from, Class<T> expected) {
+	/** Builds and starts, as Android would, the activity that the given one asked for last. */
+	protected static <T extends Activity> ActivityController<T> startedActivity(Activity from, Class<T> expected) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no activity started", next);
-		if (!expected.getName().equals(next.getComponent().getClassName())) {
-			fail("started " + next.getComponent().getClassName());
-		}
-		return Robolectric.buildActivity(expected, next).setup().get();
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, next).setup();
+	}
+
+	protected static <T extends Activity> T followStartedActivity(Activity from, Class<T> expected) {
+		return startedActivity(from, expected).get();
+	}
+
+	/** As on a device, a finger on the screen puts the window in touch mode: no grid cell shows as selected. */
+	protected static void enterTouchMode(Activity activity) {
+		ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(), "ensureTouchMode",
+				ReflectionHelpers.ClassParameter.from(boolean.class, true));
 	}
 
 	/** Posts a form to the stand-in server directly (test setup only) and returns its answer. */

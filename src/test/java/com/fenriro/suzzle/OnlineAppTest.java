@@ -1,12 +1,9 @@
 package com.fenriro.suzzle;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,9 +17,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Two players, anna (Anna) and bruno (Bruno), on one app: helpers that walk the online screens as a user does. */
 public abstract class OnlineAppTest extends AppTest {
@@ -48,10 +43,7 @@ public abstract class OnlineAppTest extends AppTest {
 
 	/** Builds, as Android would, the activity that the given one started last, and lets its requests answer. */
 	protected static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertNotNull("no activity started", next);
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
+		ActivityController<T> controller = startedActivity(from, type);
 		settle(60);
 		return controller;
 	}
@@ -121,8 +113,7 @@ public abstract class OnlineAppTest extends AppTest {
 		settle(60);
 		OnlineGameActivity game = follow(detail, OnlineGameActivity.class).get();
 		// a finger on the screen puts the window in touch mode, as on a device
-		ReflectionHelpers.callInstanceMethod(game.getWindow().getDecorView().getViewRootImpl(), "ensureTouchMode",
-				ReflectionHelpers.ClassParameter.from(boolean.class, true));
+		enterTouchMode(game);
 		settle(50);
 		return game;
 	}

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,7 +29,6 @@ import java.util.Arrays;
 import java.util.function.Predicate;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -61,11 +59,9 @@ public class TrainingTest extends AppTest {
 
 	private void openGame(FirstActivity menu, int button) {
 		menu.findViewById(button).performClick();
-		Intent next = shadowOf(menu).getNextStartedActivity();
-		assertEquals(StandaloneGameActivity.class.getName(), next.getComponent().getClassName());
-		controller = Robolectric.buildActivity(StandaloneGameActivity.class, next).setup();
+		controller = startedActivity(menu, StandaloneGameActivity.class);
 		game = controller.get();
-		enterTouchMode();
+		enterTouchMode(game);
 		settle(40);
 	}
 
@@ -110,15 +106,9 @@ public class TrainingTest extends AppTest {
 		return cell(position).textButton.isSelected();
 	}
 
-	/** As on a device, a finger on the screen puts the window in touch mode: no cell is highlighted as selected. */
-	private void enterTouchMode() {
-		ReflectionHelpers.callInstanceMethod(game.getWindow().getDecorView().getViewRootImpl(), "ensureTouchMode",
-				ReflectionHelpers.ClassParameter.from(boolean.class, true));
-	}
-
 	private void touch(int action, float x, float y) {
 		if (action == MotionEvent.ACTION_DOWN) {
-			enterTouchMode();
+			enterTouchMode(game);
 		}
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
