@@ -48,12 +48,7 @@ public class AccountsTest extends AppTest {
 	public void registerWithGalleryPicture() throws Exception {
 		FirstActivity activity = launchMenu();
 		assertFalse(activity.findViewById(R.id.btnPlayOnline).isEnabled());
-		click(activity, R.id.btnSuzzleSession);
-		click(shownDialog(), R.id.signin_btn_dialog_center);
-		Dialog register = shownDialog();
-		type(register, R.id.suzzle_username, "Anna");
-		type(register, R.id.suzzle_password, "pw1");
-		type(register, R.id.suzzle_nickname, "Annie");
+		Dialog register = openRegistration(activity, "Anna", "pw1", "Annie");
 		click(register, R.id.btn_choose_picture);
 		pickPicture(activity, Color.RED);
 		click(register, R.id.btn_dialog_left);
@@ -152,12 +147,7 @@ public class AccountsTest extends AppTest {
 	public void emptyFieldsAreRefusedBeforeAnyRequest() throws Exception {
 		registerUser("bob", "old", "Bobby");
 		FirstActivity activity = launchMenu();
-		click(activity, R.id.btnSuzzleSession);
-		click(shownDialog(), R.id.signin_btn_dialog_center);
-		Dialog register = shownDialog();
-		type(register, R.id.suzzle_username, "carl");
-		type(register, R.id.suzzle_password, "pw");
-		type(register, R.id.suzzle_nickname, "  ");
+		Dialog register = openRegistration(activity, "carl", "pw", "  ");
 		click(register, R.id.btn_dialog_left);
 		close(waitForDialogWith("Fill in username, password and nickname."));
 		assertTrue(post("access", "login", "carl", "password", "pw", "facebook", "0").contains("<s>-100</s>"));
@@ -178,12 +168,7 @@ public class AccountsTest extends AppTest {
 	public void serverRefusalsShowTheirOwnMessage() throws Exception {
 		registerUser("bob", "old", "Bobby");
 		FirstActivity activity = launchMenu();
-		click(activity, R.id.btnSuzzleSession);
-		click(shownDialog(), R.id.signin_btn_dialog_center);
-		Dialog register = shownDialog();
-		type(register, R.id.suzzle_username, "Bob");
-		type(register, R.id.suzzle_password, "other");
-		type(register, R.id.suzzle_nickname, "Imposter");
+		Dialog register = openRegistration(activity, "Bob", "other", "Imposter");
 		click(register, R.id.btn_dialog_left);
 		close(waitForDialogWith("This username is already taken."));
 		assertNull(pref(Utility.PREF_USERNAME));
@@ -223,12 +208,7 @@ public class AccountsTest extends AppTest {
 		chooseAccountAction(activity, 2);
 		signInWith(activity, "bob", "old");
 		String signInMessage = failureMessage();
-		click(activity, R.id.btnSuzzleSession);
-		click(shownDialog(), R.id.signin_btn_dialog_center);
-		Dialog register = shownDialog();
-		type(register, R.id.suzzle_username, "anna");
-		type(register, R.id.suzzle_password, "pw");
-		type(register, R.id.suzzle_nickname, "Annie");
+		Dialog register = openRegistration(activity, "anna", "pw", "Annie");
 		click(register, R.id.btn_dialog_left);
 		String registerMessage = failureMessage();
 		assertNull(pref(Utility.PREF_USERNAME));
@@ -240,6 +220,17 @@ public class AccountsTest extends AppTest {
 	}
 
 	// ---------------------------------------------------------------- helpers
+
+	/** The sign-in dialog's register button, then the registration dialog with its three fields typed. */
+	private static Dialog openRegistration(Activity activity, String login, String password, String nickname) {
+		click(activity, R.id.btnSuzzleSession);
+		click(shownDialog(), R.id.signin_btn_dialog_center);
+		Dialog register = shownDialog();
+		type(register, R.id.suzzle_username, login);
+		type(register, R.id.suzzle_password, password);
+		type(register, R.id.suzzle_nickname, nickname);
+		return register;
+	}
 
 	private static void signInWith(Activity activity, String login, String password) {
 		click(activity, R.id.btnSuzzleSession);
