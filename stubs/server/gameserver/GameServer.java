@@ -26,7 +26,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The app's game server as its own code uses it (see /work/shared/SERVER.md): POST
+ * The app's game server as its own code uses it: POST
  * &lt;base&gt;/suzzle/&lt;name&gt; with a UTF-8 form, answered with the XML the datastore classes
  * read (root r, status s, optional message m), and GET /suzzlegame/profile_imgs/&lt;file&gt; for
  * the stored pictures. Every answer is computed from the requests received so far. Written in
