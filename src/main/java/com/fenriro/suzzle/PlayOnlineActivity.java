@@ -58,6 +58,7 @@ public class PlayOnlineActivity extends ActionBarActivity {
 	private LinearLayout suzzleOpponentsOption;
 	private LinearLayout facebookOpponentsOption;
 	private LinearLayout prevOpponentsOption;
+	private LinearLayout onlineOpponentsOption;
 	private LinearLayout randomOpponentOption;
 	private ListView matchesListView = null;
 	private MatchesListAdapter matchesAdapter = null;
@@ -195,6 +196,24 @@ public class PlayOnlineActivity extends ActionBarActivity {
 			}
 		});
 		
+		//Opzione per scegliere un avversario tra i giocatori online
+		onlineOpponentsOption = (LinearLayout) findViewById(R.id.btnPlayOnlineOnlineOpponents);
+		((ImageView)onlineOpponentsOption.findViewById(R.id.btn_option_icon)).setImageResource(R.drawable.imageview_playonline_background);
+		((TextView)onlineOpponentsOption.findViewById(R.id.btn_option_title)).setText(R.string.lbl_play_online_online_opponents);
+		((TextView)onlineOpponentsOption.findViewById(R.id.btn_option_subtitle)).setText(R.string.lbl_play_online_online_opponents_summary);
+		
+		onlineOpponentsOption.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if(login!=null){
+					Intent playOnlineOpponentIntent = new Intent(PlayOnlineActivity.this, PlayersActivity.class);
+					playOnlineOpponentIntent.putExtra(Utility.INTENT_USER_LOGIN, login);
+					playOnlineOpponentIntent.putExtra(Utility.INTENT_FRIEND_LIST, Utility.ONLINE_OPPONENT_LIST);
+					startActivity(playOnlineOpponentIntent);
+				}
+			}
+		});
+		
 		//Opzione popup per scegliere un avversario casuale 
 		randomOpponentOption = (LinearLayout) findViewById(R.id.btnPlayOnlineRandomOpponent);
 		ImageView randomOpponentOptionIcon = (ImageView)randomOpponentOption.findViewById(R.id.btn_option_icon);
@@ -269,7 +288,7 @@ public class PlayOnlineActivity extends ActionBarActivity {
 			}
 		});
 		
-        setOnlineStatus("1");		
+        if(!app.isBypassPlayonline()) setOnlineStatus("1");		
 	}	
 	
 	@Override
@@ -415,11 +434,13 @@ public class PlayOnlineActivity extends ActionBarActivity {
 	    		}
 
 				prevOpponentsOption.setEnabled(true);
+				onlineOpponentsOption.setEnabled(true);
 				randomOpponentOption.setEnabled(true);
     		} else {		    	    		
     			suzzleOpponentsOption.setEnabled(false);
     			facebookOpponentsOption.setEnabled(false);
     			prevOpponentsOption.setEnabled(false);
+    			onlineOpponentsOption.setEnabled(false);
     			randomOpponentOption.setEnabled(false);
     		}
 	    	    	    
@@ -438,6 +459,7 @@ public class PlayOnlineActivity extends ActionBarActivity {
 		    	suzzleOpponentsOption.setEnabled(false);
     			facebookOpponentsOption.setEnabled(false);
     			prevOpponentsOption.setEnabled(false);
+    			onlineOpponentsOption.setEnabled(false);
     			randomOpponentOption.setEnabled(false);
 		    	
 		    	Utility.showMessage(PlayOnlineActivity.this, this.getString(R.string.dialog_alert_title), messageToDialog);	    		
@@ -499,6 +521,7 @@ public class PlayOnlineActivity extends ActionBarActivity {
     		}
 
 			prevOpponentsOption.setEnabled(true);
+			onlineOpponentsOption.setEnabled(true);
 			randomOpponentOption.setEnabled(true);
 	    			    	
 	    	if(responseData.getMatchStatus()!=null && responseData.getMatchStatus().size()>0){  
@@ -541,6 +564,7 @@ public class PlayOnlineActivity extends ActionBarActivity {
     		}
 
 			prevOpponentsOption.setEnabled(false);
+			onlineOpponentsOption.setEnabled(false);
 			randomOpponentOption.setEnabled(false);
 			
 			if(matchesAdapter!=null){

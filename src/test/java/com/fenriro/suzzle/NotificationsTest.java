@@ -1,12 +1,14 @@
 package com.fenriro.suzzle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -24,8 +26,11 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 14: what the app tells the opponent (sendmessage) and the pushes it shows. */
+@Config(qualifiers = "w320dp-h640dp")
 public class NotificationsTest extends AppTest {
 
 	/** A GCM push as Google delivers it: the RECEIVE broadcast carrying the fields sendmessage was given. */
@@ -133,6 +138,11 @@ public class NotificationsTest extends AppTest {
 		settle(300);
 		String screen = texts(detail.getWindow().getDecorView());
 		assertTrue(screen, screen.contains("Bob\n") && screen.contains("Alice\n") && screen.contains("Round 1"));
+		// back on Play online: no server error, options still usable
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains("Server error"));
+		}
+		assertTrue(online.findViewById(R.id.btnPlayOnlinePrevOpponents).isEnabled());
 	}
 
 	@Test

@@ -18,8 +18,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
-/** Two players, anna (Anna) and bruno (Bruno), on one app: helpers that walk the online screens as a user does. */
+/**
+ * Two players, anna (Anna) and bruno (Bruno), on one app: helpers that walk the online screens as a user does,
+ * on a phone of today's usual height (Robolectric's 470dp leaves no room for the matches list under Play online's options).
+ */
+@Config(qualifiers = "w320dp-h640dp")
 public abstract class OnlineAppTest extends AppTest {
 
 	protected FirstActivity menu;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 10: the players screen (friends, search, requests, invitations, opponents, Facebook friends). */
@@ -200,11 +198,7 @@ public class PlayersTest extends AppTest {
 		choose(0);
 		assertTrue(dialogText().contains("You already have a match with this player."));
 
-		// nothing in the app opens the online list (mode 3): started as the other lists are
-		Intent onlineList = new Intent(first, PlayersActivity.class)
-				.putExtra(Utility.INTENT_USER_LOGIN, "alice").putExtra(Utility.INTENT_FRIEND_LIST, 3);
-		players = Robolectric.buildActivity(PlayersActivity.class, onlineList).setup().get();
-		settle(300);
+		players = openPlayers(first, R.id.btnPlayOnlineOnlineOpponents);
 		assertEquals("Dave|Play\n", rows(players));
 	}
 
