@@ -118,6 +118,23 @@ public abstract class AppTest {
 		return found;
 	}
 
+	/** The texts of the newest dialog still showing, or "". */
+	protected static String dialogText() {
+		Dialog dialog = shownDialog();
+		return dialog == null ? "" : texts(dialog.getWindow().getDecorView());
+	}
+
+	/** The texts of every dialog still showing. */
+	protected static String dialogTexts() {
+		StringBuilder all = new StringBuilder();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				all.append(texts(dialog.getWindow().getDecorView()));
+			}
+		}
+		return all.toString();
+	}
+
 	/** Waits for a dialog that shows the text and returns it. */
 	protected static Dialog waitForDialogWith(final String text) {
 		final Dialog[] found = new Dialog[1];

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 14: what the app tells the opponent (sendmessage) and the pushes it shows. */
 @Config(qualifiers = "w320dp-h640dp")
@@ -139,9 +137,7 @@ public class NotificationsTest extends AppTest {
 		String screen = texts(detail.getWindow().getDecorView());
 		assertTrue(screen, screen.contains("Bob\n") && screen.contains("Alice\n") && screen.contains("Round 1"));
 		// back on Play online: no server error, options still usable
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			assertFalse(dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains("Server error"));
-		}
+		assertFalse(dialogTexts().contains("Server error"));
 		assertTrue(online.findViewById(R.id.btnPlayOnlinePrevOpponents).isEnabled());
 	}
 

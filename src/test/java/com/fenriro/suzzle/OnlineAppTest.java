@@ -3,7 +3,6 @@ package com.fenriro.suzzle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -99,11 +98,6 @@ public abstract class OnlineAppTest extends AppTest {
 
 	protected static String screen(Activity activity) {
 		return texts(activity.getWindow().getDecorView());
-	}
-
-	protected static String dialogText() {
-		Dialog dialog = shownDialog();
-		return dialog == null ? "" : texts(dialog.getWindow().getDecorView());
 	}
 
 	/** Opens the match of the row (Go opens it directly, Play accepts first) and returns the detail's controller. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -66,11 +65,6 @@ public class PlayersTest extends AppTest {
 		((EditText) activity.findViewById(R.id.et_players_friends_search)).setText(key);
 		activity.findViewById(R.id.btn_players_friends_search).performClick();
 		settle(300);
-	}
-
-	private static String dialogText() {
-		Dialog dialog = shownDialog();
-		return dialog == null ? "" : texts(dialog.getWindow().getDecorView());
 	}
 
 	private static String last(List<Map<String, String>> messages) {

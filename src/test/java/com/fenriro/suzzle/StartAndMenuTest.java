@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1, 3 and 4: the start of the app and its options menu, through FirstActivity's own screens. */
 public class StartAndMenuTest extends AppTest {
@@ -41,16 +40,6 @@ public class StartAndMenuTest extends AppTest {
 	private static void waitForMenu(final FirstActivity activity) {
 		waitUntil(() -> activity.findViewById(R.id.btnChildMode) != null);
 		settle(100);
-	}
-
-	private static String dialogTexts() {
-		StringBuilder all = new StringBuilder();
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing()) {
-				all.append(texts(dialog.getWindow().getDecorView()));
-			}
-		}
-		return all.toString();
 	}
 
 	/** Picks an item of FirstActivity's own options menu. */
