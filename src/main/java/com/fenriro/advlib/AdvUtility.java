@@ -13,6 +13,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -99,9 +100,10 @@ public final class AdvUtility {
 			// read.
 			error = new Exception("Errore : Connection Timeout") ;
 			result = new StringBuffer() ;
+			BufferedReader in = null ;
 			try {
 				URLConnection conn = url.openConnection() ;
-				BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream())) ;
+				in = new BufferedReader(new InputStreamReader(conn.getInputStream())) ;
 				String inputLine;
 				while ((inputLine = in.readLine()) != null)
 					result.append(inputLine + "\n") ;
@@ -110,6 +112,9 @@ public final class AdvUtility {
 			}
 			catch (Exception e) {
 				error = e ;
+				if (in != null) {
+					try { in.close() ; } catch (IOException ioe) {}
+				}
 			}
 		}
 		

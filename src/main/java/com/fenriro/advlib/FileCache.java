@@ -99,7 +99,8 @@ public class FileCache {
 			FileOutputStream fos = null ;
 			try {
 				// The file is created or truncated before the download starts. If the download
-				// fails, an empty file remains and getFile returns null for it.
+				// fails, an empty file remains and getFile returns null for it; if the copy breaks
+				// off, the partial file is deleted.
 				fos = new FileOutputStream(f) ;
 			} catch(FileNotFoundException ffe) {
 				Log.d(logTag,"getFile() - FileOutputStream() - URL=" + url,ffe);
@@ -113,10 +114,15 @@ public class FileCache {
 				}
 			}
 			else {
-				copyStream(is, fos) ;
+				boolean copied = copyStream(is, fos) ;
+				try { fos.close(); } catch (IOException err) {}
+				try { is.close(); } catch (IOException err) {}
 				// Reads the bitmap back from the file just written rather than from the network
 				// stream.
-				res = getFile(url) ;
+				if (copied)
+					res = getFile(url) ;
+				else
+					f.delete() ;
 			}
         }
 		return res ;
@@ -126,9 +132,9 @@ public class FileCache {
 	 * Utility per la copia di un file da una InputStream ad una OutputStream 
 	 * @param is
 	 * @param os
+	 * @return false se la copia si e' interrotta per un errore di lettura o scrittura
 	 */
-	private void copyStream(InputStream is, OutputStream os) {
-		// A read or write error stops the copy silently and may leave a partial file.
+	private boolean copyStream(InputStream is, OutputStream os) {
 		try {
 			int bytesRead = 0;
 			byte[] buffer = new byte[4096] ;
@@ -136,7 +142,8 @@ public class FileCache {
 				os.write(buffer, 0, bytesRead);
 			}
 		} 
-		catch (Exception e) {} 
+		catch (Exception e) { return false ; } 
+		return true ;
 	}
 	
 	/**

@@ -66,7 +66,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -179,7 +178,10 @@ public class FirstActivity extends ActionBarActivity {
                             @Override
                             public void onError() {
                                 bannerLoaded = false;
-                                setContentView(R.layout.splashscreen_local);
+                                //solo se lo splash e' ancora visibile: il layout principale potrebbe essere gia' impostato
+                                if (findViewById(R.id.splash_img) != null) {
+                                    setContentView(R.layout.splashscreen_local);
+                                }
                             }
                         });
             } else {
@@ -1608,19 +1610,20 @@ public class FirstActivity extends ActionBarActivity {
             CheckSuzzleUserTask checkSuzzleUserTask = new CheckSuzzleUserTask(this, username, password);
             checkSuzzleUserTask.execute(Utility.ACCESS_SERVLET_URL, nameValuePairs);
 
-            try {
-                checkSuzzleUserTask.get(Utility.HTTP_REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);
-            } catch (Exception ex) {
-                Log.d(logTag, "doCheckSuzzleUser() - " + ex.toString(), ex);
+            Utility.runOnTimeout(checkSuzzleUserTask, Utility.HTTP_REQUEST_TIMEOUT, new Runnable() {
+                @Override
+                public void run() {
+                    Log.d(logTag, "doCheckSuzzleUser() - timeout");
 
-                checkSuzzleUserTask.removeProgressDialog();
-                checkSuzzleUserTask.cancel(true);
+                    checkSuzzleUserTask.removeProgressDialog();
+                    checkSuzzleUserTask.cancel(true);
 
-                //Segnalo il timeout
-                AccessResponseData timeoutData = new AccessResponseData();
-                timeoutData.setStatus(BaseResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
-                postCheckSuzzleUser(timeoutData, username, password);
-            }
+                    //Segnalo il timeout
+                    AccessResponseData timeoutData = new AccessResponseData();
+                    timeoutData.setStatus(BaseResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
+                    postCheckSuzzleUser(timeoutData, username, password);
+                }
+            });
         }
     }
 
@@ -1704,19 +1707,20 @@ public class FirstActivity extends ActionBarActivity {
             RegisterTask registerTask = new RegisterTask(this, user, password, nickname);
             registerTask.execute(Utility.REGISTER_SERVLET_URL, nameValuePairs);
 
-            try {
-                registerTask.get(Utility.HTTP_REQUEST_TIMEOUT_REGISTRATION, TimeUnit.MILLISECONDS);
-            } catch (Exception ex) {
-                Log.d(logTag, "doRegisterSuzzle() - ", ex);
+            Utility.runOnTimeout(registerTask, Utility.HTTP_REQUEST_TIMEOUT_REGISTRATION, new Runnable() {
+                @Override
+                public void run() {
+                    Log.d(logTag, "doRegisterSuzzle() - timeout");
 
-                registerTask.cancel(true);
-                registerTask.removeProgressDialog();
+                    registerTask.cancel(true);
+                    registerTask.removeProgressDialog();
 
-                RegistrationResponseData timeoutData = new RegistrationResponseData();
-                timeoutData.setStatus(BaseResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
+                    RegistrationResponseData timeoutData = new RegistrationResponseData();
+                    timeoutData.setStatus(BaseResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
 
-                postCallRegistrationSuzzle(timeoutData, user, password, nickname);
-            }
+                    postCallRegistrationSuzzle(timeoutData, user, password, nickname);
+                }
+            });
         }
     }
 
@@ -1772,19 +1776,20 @@ public class FirstActivity extends ActionBarActivity {
             ChangeSuzzleProfileImageTask changeSuzzleProfileImageTask = new ChangeSuzzleProfileImageTask(this, Utility.getStringPref(this, Utility.PREF_USERNAME, null));
             changeSuzzleProfileImageTask.execute(Utility.REGISTER_SERVLET_URL, nameValuePairs);
 
-            try {
-                changeSuzzleProfileImageTask.get(Utility.HTTP_REQUEST_TIMEOUT_REGISTRATION, TimeUnit.MILLISECONDS);
-            } catch (Exception ex) {
-                Log.d(logTag, "doChangeProfileImageSuzzle() - ", ex);
+            Utility.runOnTimeout(changeSuzzleProfileImageTask, Utility.HTTP_REQUEST_TIMEOUT_REGISTRATION, new Runnable() {
+                @Override
+                public void run() {
+                    Log.d(logTag, "doChangeProfileImageSuzzle() - timeout");
 
-                changeSuzzleProfileImageTask.cancel(true);
-                changeSuzzleProfileImageTask.removeProgressDialog();
+                    changeSuzzleProfileImageTask.cancel(true);
+                    changeSuzzleProfileImageTask.removeProgressDialog();
 
-                RegistrationResponseData timeoutData = new RegistrationResponseData();
-                timeoutData.setStatus(BaseResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
+                    RegistrationResponseData timeoutData = new RegistrationResponseData();
+                    timeoutData.setStatus(BaseResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
 
-                postChangeProfileImageSuzzle(timeoutData, user);
-            }
+                    postChangeProfileImageSuzzle(timeoutData, user);
+                }
+            });
         }
     }
 
@@ -1831,19 +1836,20 @@ public class FirstActivity extends ActionBarActivity {
             ChangeSuzzlePasswordTask changeSuzzlePasswordTask = new ChangeSuzzlePasswordTask(this, Utility.getStringPref(this, Utility.PREF_USERNAME, null), newPassword);
             changeSuzzlePasswordTask.execute(Utility.REGISTER_SERVLET_URL, nameValuePairs);
 
-            try {
-                changeSuzzlePasswordTask.get(Utility.HTTP_REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);
-            } catch (Exception ex) {
-                Log.d(logTag, "doChangeSuzzlePassword() - ", ex);
+            Utility.runOnTimeout(changeSuzzlePasswordTask, Utility.HTTP_REQUEST_TIMEOUT, new Runnable() {
+                @Override
+                public void run() {
+                    Log.d(logTag, "doChangeSuzzlePassword() - timeout");
 
-                changeSuzzlePasswordTask.cancel(true);
-                changeSuzzlePasswordTask.removeProgressDialog();
+                    changeSuzzlePasswordTask.cancel(true);
+                    changeSuzzlePasswordTask.removeProgressDialog();
 
-                RegistrationResponseData timeoutData = new RegistrationResponseData();
-                timeoutData.setStatus(BaseResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
+                    RegistrationResponseData timeoutData = new RegistrationResponseData();
+                    timeoutData.setStatus(BaseResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
 
-                postChangeSuzzlePassword(timeoutData, user, newPassword);
-            }
+                    postChangeSuzzlePassword(timeoutData, user, newPassword);
+                }
+            });
         }
     }
 

@@ -34,7 +34,6 @@ import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -414,6 +413,7 @@ public class OnlineGameActivity extends Activity {
 		@Override
 		public void onFinish() {
 			timeView.setText("0:00");
+			remainingTime = 0;
 			if (Utility.getBooleanPref(OnlineGameActivity.this,
 					Utility.PREF_ENABLE_APP_SOUND, true)) {
 				soundPool.play(soundIds.get(4), 1, 1, 0, 0, 1);
@@ -651,10 +651,18 @@ public class OnlineGameActivity extends Activity {
 		if ((countDownTimer != null) && (remainingTime != 0)) {
 			startTimer(remainingTime);
 			resetSelection();
-		} else {
+		} else if (chessboardIndex < 0) {
 			advanceTurn();
 			nextChessboard();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (soundPool != null) {
+			soundPool.release();
+		}
+		super.onDestroy();
 	}
 
 	private void loadChessboards(String chessboards) throws JSONException {
@@ -790,21 +798,26 @@ public class OnlineGameActivity extends Activity {
 					+ points));
 			TakeTurnTask task = new TakeTurnTask(this, points);
 			task.execute(Utility.TAKE_TURN_SERVLET_URL, nameValuePairs);
-			try {
-				task.get(Utility.HTTP_REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);
-			} catch (Exception e) {
-				Log.d(TAG, "doTakeTurn()", e);
-				task.cancel(true);
-				TakeTurnResponseData response = new TakeTurnResponseData();
-				response.setStatus(BaseResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
-				postCallTakeTurn(response,points);
-			}
+			Utility.runOnTimeout(task, Utility.HTTP_REQUEST_TIMEOUT, new Runnable() {
+				@Override
+				public void run() {
+					Log.d(TAG, "doTakeTurn() - timeout");
+					task.cancel(true);
+					TakeTurnResponseData response = new TakeTurnResponseData();
+					response.setStatus(BaseResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
+					postCallTakeTurn(response,points);
+				}
+			});
 		}
 
 	}
 
 	public void postCallTakeTurn(TakeTurnResponseData response, long points) {
 		String status = null;
+		if (response == null || !response.getStatus().equals(BaseResponseData.STATUS_OK)) {
+			Utility.showMessage(this, getString(R.string.dialog_alert_title), response == null ? null : response.getMessage(), true);
+			return;
+		}
 		if (response != null) {
 			TakeTurnData turnData = response.getTakeTurnData();
 			if ((turnData != null)

@@ -31,7 +31,6 @@ import com.fenriro.suzzle.imageloader.ScaricaImmaginiTask;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -198,20 +197,20 @@ public class OnlineGameMatchDetailActivity extends ActionBarActivity {
 
 			MatchDataTask task = new MatchDataTask(this);
 			task.execute(Utility.MATCH_DATA_SERVLET_URL, parameters);
-			try {
-				task.get(Utility.HTTP_REQUEST_TIMEOUT,
-						TimeUnit.MILLISECONDS);
-			} catch (Exception e) {
-				Log.d(TAG, "doMatchData()", e);
-				task.cancel(true);
-				// Rimozione progress dialog
-				task.removeProgressDialog();
+			Utility.runOnTimeout(task, Utility.HTTP_REQUEST_TIMEOUT, new Runnable() {
+				@Override
+				public void run() {
+					Log.d(TAG, "doMatchData() - timeout");
+					task.cancel(true);
+					// Rimozione progress dialog
+					task.removeProgressDialog();
 
-				MatchResponseData data = new MatchResponseData();
-				data.setStatus(BaseResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
+					MatchResponseData data = new MatchResponseData();
+					data.setStatus(BaseResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
 
-				postCallMatchData(data);
-			}
+					postCallMatchData(data);
+				}
+			});
 		}
 	}
 
@@ -626,20 +625,20 @@ public class OnlineGameMatchDetailActivity extends ActionBarActivity {
 			GetChessboardsForRoundTask task = new GetChessboardsForRoundTask(
 					this, roundNumber);
 			task.execute(Utility.PLAY_SERVLET_URL, parameters);
-			try {
-				task.get(Utility.HTTP_REQUEST_TIMEOUT,
-						TimeUnit.MILLISECONDS);
-			} catch (Exception e) {
-				Log.d(TAG, "doPlayRound()", e);
-				task.cancel(true);
-				// Rimozione progress dialog
-				task.removeProgressDialog();
+			Utility.runOnTimeout(task, Utility.HTTP_REQUEST_TIMEOUT, new Runnable() {
+				@Override
+				public void run() {
+					Log.d(TAG, "doPlayRound() - timeout");
+					task.cancel(true);
+					// Rimozione progress dialog
+					task.removeProgressDialog();
 
-				PlayResponseData data = new PlayResponseData();
-				data.setStatus(BaseResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
+					PlayResponseData data = new PlayResponseData();
+					data.setStatus(BaseResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
 
-				postCallPlayRound(data, roundNumber);
-			}
+					postCallPlayRound(data, roundNumber);
+				}
+			});
 		}
 	}
 
@@ -722,20 +721,26 @@ public class OnlineGameMatchDetailActivity extends ActionBarActivity {
             AbandonTurnTask task = new AbandonTurnTask(this);
             task.execute(Utility.TAKE_TURN_SERVLET_URL, parameters);
 
-            try {
-                task.get(Utility.HTTP_REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);
-            } catch (Exception ex) {
-                Log.d(TAG, "doAbandonRound()", ex);
-                task.cancel(true);
+            Utility.runOnTimeout(task, Utility.HTTP_REQUEST_TIMEOUT, new Runnable() {
+                @Override
+                public void run() {
+                    Log.d(TAG, "doAbandonRound() - timeout");
+                    task.cancel(true);
 
-                TakeTurnResponseData data = new TakeTurnResponseData();
-                data.setStatus(BaseResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
-                postCallAbandonRound(data);
-            }
+                    TakeTurnResponseData data = new TakeTurnResponseData();
+                    data.setStatus(BaseResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
+                    postCallAbandonRound(data);
+                }
+            });
         }
     }
 
     public void postCallAbandonRound(TakeTurnResponseData result) {
+
+        if (result == null || !result.getStatus().equals(TakeTurnResponseData.STATUS_OK)) {
+            Utility.showMessage(this, getString(R.string.dialog_alert_title), result == null ? null : result.getMessage());
+            return;
+        }
 
         if (result != null) {
 

@@ -43,7 +43,6 @@ import com.fenriro.suzzle.imageloader.ScaricaImmaginiTask;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -379,8 +378,11 @@ public class PlayOnlineActivity extends ActionBarActivity {
 		Log.d(TAG, "doChangeStatusUser()" + " - login=" + login + " - online=" + online);
 				
 		if (!Utility.isConnectedToInternet(PlayOnlineActivity.this)) {
-			Utility.showMessage(PlayOnlineActivity.this, this.getString(R.string.dialog_alert_title),
-					String.format(this.getString(R.string.dialog_no_connection), getString(R.string.app_name)));
+			//come in postChangeStatusUser, solo andando online: all'uscita l'activity e' gia' distrutta
+			if (online.equals("1")) {
+				Utility.showMessage(PlayOnlineActivity.this, this.getString(R.string.dialog_alert_title),
+						String.format(this.getString(R.string.dialog_no_connection), getString(R.string.app_name)));
+			}
 		} else {			
         	List<NameValuePair> params = new ArrayList<NameValuePair>();
         	
@@ -397,17 +399,18 @@ public class PlayOnlineActivity extends ActionBarActivity {
 			ChangeStatusUserTask task = new ChangeStatusUserTask(PlayOnlineActivity.this, online);    	
 			task.execute(Utility.ACCESS_SERVLET_URL, params);
 			
-			try {
-				task.get(Utility.HTTP_REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);    
-			} catch (Exception e) {
-				Log.d(TAG, "doChangeStatusUser() - " + e.toString(), e);
+			Utility.runOnTimeout(task, Utility.HTTP_REQUEST_TIMEOUT, new Runnable() {
+				@Override
+				public void run() {
+					Log.d(TAG, "doChangeStatusUser() - timeout");
 			
-				task.cancel(true);
+					task.cancel(true);
 				
-				AccessResponseData errorResult = new AccessResponseData();        	
-				errorResult.setStatus(BaseResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);				
-				postChangeStatusUser(errorResult, online);				
-			}      	
+					AccessResponseData errorResult = new AccessResponseData();        	
+					errorResult.setStatus(BaseResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);				
+					postChangeStatusUser(errorResult, online);				
+				}
+			});
 		}		
 	}
 		
@@ -484,18 +487,19 @@ public class PlayOnlineActivity extends ActionBarActivity {
 			MatchesListTask task = new MatchesListTask(PlayOnlineActivity.this);    	
 			task.execute(Utility.MATCHES_LIST_SERVLET_URL, params);
 			
-			try {
-				task.get(Utility.HTTP_REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);    
-			} catch (Exception e) {
-				Log.d(TAG, "doMatchesList()", e);
+			Utility.runOnTimeout(task, Utility.HTTP_REQUEST_TIMEOUT, new Runnable() {
+				@Override
+				public void run() {
+					Log.d(TAG, "doMatchesList() - timeout");
 			
-				task.cancel(true);
-				task.removeProgressDialog();
+					task.cancel(true);
+					task.removeProgressDialog();
 				
-				MatchesListResponseData errorResult = new MatchesListResponseData();        	
-				errorResult.setStatus(BaseResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);				
-				postCallMatchesList(errorResult);				
-			}      	
+					MatchesListResponseData errorResult = new MatchesListResponseData();        	
+					errorResult.setStatus(BaseResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);				
+					postCallMatchesList(errorResult);				
+				}
+			});
 		}	
 	}
 	
@@ -603,18 +607,19 @@ public class PlayOnlineActivity extends ActionBarActivity {
 			PlayTask task = new PlayTask(PlayOnlineActivity.this, sessionid, action, gridCardinality, loginOpponent);			
 			task.execute(Utility.PLAY_SERVLET_URL, params);
 			
-			try {
-				task.get(Utility.HTTP_REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);    
-			} catch (Exception e) {
-				Log.d(TAG, "doPlay()", e);
+			Utility.runOnTimeout(task, Utility.HTTP_REQUEST_TIMEOUT, new Runnable() {
+				@Override
+				public void run() {
+					Log.d(TAG, "doPlay() - timeout");
 			
-				task.cancel(true);
-				task.removeProgressDialog();
+					task.cancel(true);
+					task.removeProgressDialog();
 				
-				PlayResponseData errorResult = new PlayResponseData();
-				errorResult.setStatus(BaseResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
-				postCallPlay(errorResult, sessionid, action, gridCardinality, loginOpponent);				
-			}      	
+					PlayResponseData errorResult = new PlayResponseData();
+					errorResult.setStatus(BaseResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
+					postCallPlay(errorResult, sessionid, action, gridCardinality, loginOpponent);				
+				}
+			});
 		}	
 	}
 		
@@ -717,18 +722,19 @@ public class PlayOnlineActivity extends ActionBarActivity {
 			RandomOpponentTask task = new RandomOpponentTask(PlayOnlineActivity.this, gridCardinality);    	
 			task.execute(Utility.RANDOM_OPPONENT_SERVLET_URL, params);
 			
-			try {
-				task.get(Utility.HTTP_REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);   
-			} catch (Exception e) {
-				Log.d(TAG, "doGetRandomOpponent()", e);
+			Utility.runOnTimeout(task, Utility.HTTP_REQUEST_TIMEOUT, new Runnable() {
+				@Override
+				public void run() {
+					Log.d(TAG, "doGetRandomOpponent() - timeout");
 			
-				task.cancel(true);
-				task.removeProgressDialog();
+					task.cancel(true);
+					task.removeProgressDialog();
 				
-				RandomOpponentResponseData errorResult = new RandomOpponentResponseData();        	
-				errorResult.setStatus(BaseResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);				
-				postCallGetRandomOpponent(errorResult, gridCardinality);				
-			}      	
+					RandomOpponentResponseData errorResult = new RandomOpponentResponseData();        	
+					errorResult.setStatus(BaseResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);				
+					postCallGetRandomOpponent(errorResult, gridCardinality);				
+				}
+			});
 		}	
 	}
 	
@@ -809,6 +815,8 @@ public class PlayOnlineActivity extends ActionBarActivity {
 			} else {
 				holder = (RowHolder) convertView.getTag();
 			}
+			//una riga riciclata non deve mantenere il long click della partita mostrata in precedenza
+			convertView.setOnLongClickListener(null);
 			
 			if(info.getNicknameOpponent() != null){
 				holder.nicknameText.setText(info.getNicknameOpponent());

@@ -59,7 +59,6 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -401,19 +400,19 @@ public class PlayersActivity extends ActionBarActivity {
 		PlayersFriendTask task = new PlayersFriendTask(PlayersActivity.this, login);
 		task.execute(Utility.FRIENDS_LIST_SERVLET_URL, parameters);
 			
-		PlayerFriendsResponseData result = null;
-		try {
-			task.get(Utility.HTTP_REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);
-		} catch (Exception e) {
-			Log.d(TAG, "doListFriends()", e);
+		Utility.runOnTimeout(task, Utility.HTTP_REQUEST_TIMEOUT, new Runnable() {
+			@Override
+			public void run() {
+				Log.d(TAG, "doListFriends() - timeout");
 			
-			task.cancel(true);
-			task.removeProgressDialog();
+				task.cancel(true);
+				task.removeProgressDialog();
 			
-			result = new PlayerFriendsResponseData();
-			result.setStatus(PlayerFriendsResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
-			postCallListFriends(result, login);
-		} 
+				PlayerFriendsResponseData result = new PlayerFriendsResponseData();
+				result.setStatus(PlayerFriendsResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
+				postCallListFriends(result, login);
+			}
+		});
 	}
 	
 	public void postCallListFriends(PlayerFriendsResponseData result, String login) {
@@ -493,19 +492,19 @@ public class PlayersActivity extends ActionBarActivity {
 		UsersListTask task = new UsersListTask(PlayersActivity.this, searchKey);
 		task.execute(Utility.USERS_LIST_SERVLET_URL, parameters);
 
-		UsersListResponseData result = null;
-		try {
-			task.get(Utility.HTTP_REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);
-		} catch (Exception e) {
-			Log.d(TAG, "doUserList()", e);
+		Utility.runOnTimeout(task, Utility.HTTP_REQUEST_TIMEOUT, new Runnable() {
+			@Override
+			public void run() {
+				Log.d(TAG, "doUserList() - timeout");
 			
-			task.cancel(true);
-			task.removeProgressDialog();
+				task.cancel(true);
+				task.removeProgressDialog();
 			
-			result = new UsersListResponseData();
-			result.setStatus(UsersListResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
-			postCallSuzzleUserList(result, searchKey);
-		} 
+				UsersListResponseData result = new UsersListResponseData();
+				result.setStatus(UsersListResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
+				postCallSuzzleUserList(result, searchKey);
+			}
+		});
 	}
 	
 	public void postCallSuzzleUserList(UsersListResponseData result, String searchKey) {
@@ -793,19 +792,19 @@ public class PlayersActivity extends ActionBarActivity {
 		PlayersFriendChangeStatusTask task = new PlayersFriendChangeStatusTask(PlayersActivity.this, usernameToChange, statusToChange);
 		task.execute(Utility.FRIEND_STATUS_SERVLET_URL, parameters);
 		
-		ChangeStatusFriendResponseData result = null;
-		try {
-			task.get(Utility.HTTP_REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);
-		} catch (Exception e) {
-			Log.d(TAG, "doChangeStatusFriend() - ", e);
+		Utility.runOnTimeout(task, Utility.HTTP_REQUEST_TIMEOUT, new Runnable() {
+			@Override
+			public void run() {
+				Log.d(TAG, "doChangeStatusFriend() - timeout");
 			
-			task.cancel(true);
-			task.removeProgressDialog();
+				task.cancel(true);
+				task.removeProgressDialog();
 			
-			result = new ChangeStatusFriendResponseData();
-			result.setStatus(ChangeStatusFriendResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
-			postChangeStatusFriend(result, usernameToChange, statusToChange);
-		} 
+				ChangeStatusFriendResponseData result = new ChangeStatusFriendResponseData();
+				result.setStatus(ChangeStatusFriendResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
+				postChangeStatusFriend(result, usernameToChange, statusToChange);
+			}
+		});
 	}
 	
 	public void postChangeStatusFriend(ChangeStatusFriendResponseData result, String usernameToChange, String statusToChange) {
@@ -891,19 +890,19 @@ public class PlayersActivity extends ActionBarActivity {
 			task.execute(Utility.ONLINE_OPPONENT_SERVLET_URL, parameters);
 		}
 			
-		PreviousOnlineOpponentsResponseData result = null;
-		try {
-			task.get(Utility.HTTP_REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);
-		} catch (Exception e) {
-			Log.d(TAG, "doListPreviousOnlineOpponents()", e);
+		Utility.runOnTimeout(task, Utility.HTTP_REQUEST_TIMEOUT, new Runnable() {
+			@Override
+			public void run() {
+				Log.d(TAG, "doListPreviousOnlineOpponents() - timeout");
 			
-			task.cancel(true);
-			task.removeProgressDialog();
+				task.cancel(true);
+				task.removeProgressDialog();
 			
-			result = new PreviousOnlineOpponentsResponseData();
-			result.setStatus(PreviousOnlineOpponentsResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
-			postCallListPreviousOnlineOpponents(result);
-		} 
+				PreviousOnlineOpponentsResponseData result = new PreviousOnlineOpponentsResponseData();
+				result.setStatus(PreviousOnlineOpponentsResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
+				postCallListPreviousOnlineOpponents(result);
+			}
+		});
 	}
 	
 	public void postCallListPreviousOnlineOpponents(PreviousOnlineOpponentsResponseData result) {
@@ -1037,19 +1036,19 @@ public class PlayersActivity extends ActionBarActivity {
 				InviteToPlayTask task = new InviteToPlayTask(PlayersActivity.this, loginOpponent);
 				task.execute(Utility.PLAY_SERVLET_URL, parameters);
 				
-				PlayResponseData result = null;
-				try {
-					task.get(Utility.HTTP_REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);
-				} catch (Exception e) {
-					Log.d(TAG, "doInviteToPlay()", e);
+				Utility.runOnTimeout(task, Utility.HTTP_REQUEST_TIMEOUT, new Runnable() {
+					@Override
+					public void run() {
+						Log.d(TAG, "doInviteToPlay() - timeout");
 					
-					task.cancel(true);
-					task.removeProgressDialog();
+						task.cancel(true);
+						task.removeProgressDialog();
 					
-					result = new PlayResponseData();
-					result.setStatus(PlayResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
-					postCallInviteToPlay(result, loginOpponent);
-				}
+						PlayResponseData result = new PlayResponseData();
+						result.setStatus(PlayResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
+						postCallInviteToPlay(result, loginOpponent);
+					}
+				});
 			}
 		});
 			
@@ -1138,6 +1137,8 @@ public class PlayersActivity extends ActionBarActivity {
 			}
 			
 			ViewHolder holder = (ViewHolder) convertView.getTag();
+			// una riga riciclata non deve mantenere il long click dell'utente mostrato in precedenza
+			convertView.setOnLongClickListener(null);
 	        
 			if(nicknames != null && nicknames[position] != null) {
 				holder.nicknameView.setText(nicknames[position]);

@@ -1045,14 +1045,23 @@ public class StandaloneGameActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// remainingMillis is 0 until the first tick, so the first resume after onCreate always
-		// builds the first round. Later resumes keep the grid and restart the timer from the last
-		// tick's value, dropping any half-made path.
+		// builds the first round. Later resumes keep the grid and, until the countdown has ended
+		// (its total dialog is set), restart the timer from the last tick's value, dropping any
+		// half-made path.
 		if (timer == null || remainingMillis == 0) {
 			newRound();
-		} else {
+		} else if (dialog == null) {
 			startTimer(remainingMillis);
 			resetSelection();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (soundPool != null) {
+			soundPool.release();
+		}
+		super.onDestroy();
 	}
 
 }

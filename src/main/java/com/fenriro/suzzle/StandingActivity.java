@@ -2,6 +2,7 @@ package com.fenriro.suzzle;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
@@ -21,7 +22,6 @@ import com.fenriro.suzzle.imageloader.ScaricaImmaginiTask;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -80,25 +80,25 @@ public class StandingActivity extends Activity {
 
             StandingTask task = new StandingTask(StandingActivity.this, gridCardinality);
             task.execute(Utility.STANDING_SERVLET_URL, dataBasic);
-            // get blocks the calling thread for at most HTTP_REQUEST_TIMEOUT milliseconds.
-            try {
-                // attendo la risposta dal server
-                task.get(Utility.HTTP_REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);
-            } catch (Exception ex) {
-                // Every failure of get, not only a timeout, ends up here.
-                Log.d(TAG, "doGetStanding()", ex);
-                // The task is cancelled and its progress dialog removed first, so nothing is left
-                // on screen when the error message appears.
-                task.cancel(true);
-                task.removeProgressDialog();
+            // attendo la risposta dal server per al massimo HTTP_REQUEST_TIMEOUT millisecondi, senza bloccare l'interfaccia
+            Utility.runOnTimeout(task, Utility.HTTP_REQUEST_TIMEOUT, new Runnable() {
+                @Override
+                public void run() {
+                    // Only a task still running after the timeout ends up here.
+                    Log.d(TAG, "doGetStanding() - timeout");
+                    // The task is cancelled and its progress dialog removed first, so nothing is left
+                    // on screen when the error message appears.
+                    task.cancel(true);
+                    task.removeProgressDialog();
 
-                // preparo un oggetto che contiene l'errore
-                StandingResponseData response = new StandingResponseData();
-                // Any failure is reported as a connection timeout and goes through the normal
-                // result path, so the user sees the timeout message.
-                response.setStatus(BaseResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
-                postCallGetStanding(response, gridCardinality);
-            }
+                    // preparo un oggetto che contiene l'errore
+                    StandingResponseData response = new StandingResponseData();
+                    // The timeout goes through the normal result path, so the user sees the timeout
+                    // message.
+                    response.setStatus(BaseResponseData.STATUS_HTTP_CONNECTION_TIMEOUT_ERROR);
+                    postCallGetStanding(response, gridCardinality);
+                }
+            });
         }
     }
 
@@ -210,6 +210,7 @@ public class StandingActivity extends Activity {
                 viewHolder.nicknameView = (TextView) view.findViewById(R.id.standing_nickname_player);
                 viewHolder.iconView = (ImageView) view.findViewById(R.id.standing_icon_player);
                 viewHolder.pointsView = (TextView) view.findViewById(R.id.standing_points_player);
+                viewHolder.textColors = viewHolder.nicknameView.getTextColors();
                 view.setTag(viewHolder);
             }
 
@@ -270,6 +271,11 @@ public class StandingActivity extends Activity {
                 view.setBackgroundResource(R.drawable.standing_selected_background);
                 holder.nicknameView.setTextColor(Color.parseColor("#FFFFFF"));
                 holder.pointsView.setTextColor(Color.parseColor("#FFFFFF"));
+            } else {
+                // a recycled row may come from the highlighted one
+                view.setBackgroundResource(0);
+                holder.nicknameView.setTextColor(holder.textColors);
+                holder.pointsView.setTextColor(holder.textColors);
             }
 
             return view;
@@ -282,6 +288,7 @@ public class StandingActivity extends Activity {
             public TextView nicknameView;
             public TextView pointsView;
             public ImageView iconView;
+            public ColorStateList textColors;
         }
     }
 

@@ -18,6 +18,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
@@ -52,7 +54,7 @@ public final class Utility {
 
 	// Server
 	// Indirizzo del server: la proprieta' di sistema suzzle.server (es. http://127.0.0.1:18089) se impostata
-	public static final String SERVER_BASE_PREFIX_URL = System.getProperty("suzzle.server", "http://games.example");
+	public static final String SERVER_BASE_PREFIX_URL = System.getProperty("suzzle.server", "https://games.example");
 	public static final String SERVER_BASE_URL = SERVER_BASE_PREFIX_URL + "/suzzle/";
 	public static final String SERVER_HTTP_PREFIX_URL = SERVER_BASE_PREFIX_URL;
 	
@@ -417,6 +419,21 @@ public final class Utility {
 		return false;
 	}
 
+	/**
+	 * Se il task non e' terminato entro timeout millisecondi esegue onTimeout sul thread dell'interfaccia,
+	 * che intanto resta libera
+	 */
+	public static void runOnTimeout(final AsyncTask<?, ?, ?> task, long timeout, final Runnable onTimeout) {
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				if (task.getStatus() != AsyncTask.Status.FINISHED) {
+					onTimeout.run();
+				}
+			}
+		}, timeout);
+	}
+
 	public static void doSendNotification(String loginToSend, String messageCode, String messageData, Context context, String ... messageExtras) {
 
 		String logMessage = "doSendNotification() - loginToSend <" + loginToSend + "> - messageCode <" + messageCode + "> - messageData <" + messageData + ">"; 
@@ -511,8 +528,9 @@ public final class Utility {
 		BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
 		bmpFactoryOptions.inJustDecodeBounds = true;
 
-		BitmapFactory.decodeStream(context.getContentResolver()
-				.openInputStream(imageUri), null, bmpFactoryOptions);
+		InputStream boundsStream = context.getContentResolver().openInputStream(imageUri);
+		BitmapFactory.decodeStream(boundsStream, null, bmpFactoryOptions);
+		try { boundsStream.close(); } catch (IOException e) { }
 
 		// Find the correct scale value. It should be the power of 2.
 
@@ -531,8 +549,10 @@ public final class Utility {
 		BitmapFactory.Options scaledBmpFactoryOptions = new BitmapFactory.Options();
 		scaledBmpFactoryOptions.inSampleSize = scale;
 
-		return BitmapFactory.decodeStream(context.getContentResolver()
-				.openInputStream(imageUri), null, scaledBmpFactoryOptions);
+		InputStream imageStream = context.getContentResolver().openInputStream(imageUri);
+		Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, scaledBmpFactoryOptions);
+		try { imageStream.close(); } catch (IOException e) { }
+		return bitmap;
 	}	
 
 	public static String encodeImageToBase64(Bitmap profileImageBitmap) {

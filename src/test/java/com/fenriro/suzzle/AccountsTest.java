@@ -219,6 +219,19 @@ public class AccountsTest extends AppTest {
 		}
 	}
 
+	@Test
+	public void signInWhileTheServerHangsLeavesTheScreenFreeUntilTheTimeout() throws Exception {
+		FirstActivity activity = launchMenu();
+		hangServer();
+		click(activity, R.id.btnSuzzleSession);
+		Dialog signIn = shownDialog();
+		type(signIn, R.id.signin_suzzle_username, "bob");
+		type(signIn, R.id.signin_suzzle_password, "pw");
+		assertFreeThenTimesOut(() -> signIn.findViewById(R.id.signin_btn_dialog_left).performClick(),
+				activity.getString(R.string.msg_server_timeout));
+		assertNull(pref(Utility.PREF_USERNAME));
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** The sign-in dialog's register button, then the registration dialog with its three fields typed. */

@@ -82,6 +82,12 @@ public class AdvlibTest extends AppTest {
 		}
 	}
 
+	/** The folder FileCache keeps its files in: on the external storage if it can, else the app's cache. */
+	private static File cacheFolder(Activity activity, String name) {
+		File folder = new File(android.os.Environment.getExternalStorageDirectory(), name);
+		return folder.isDirectory() ? folder : activity.getCacheDir();
+	}
+
 	private static String[] screen(String qualifiers) {
 		RuntimeEnvironment.setQualifiers(qualifiers);
 		return AdvUtility.getScreenData(Robolectric.buildActivity(Activity.class).setup().get());
@@ -99,6 +105,7 @@ public class AdvlibTest extends AppTest {
 		BitmapDrawable written = cache.writeFile(picture);
 		assertEquals(12, written.getBitmap().getWidth());
 		assertEquals(1, hits("/pic.png"));
+		assertEquals(0, openFiles(new File(cacheFolder(activity, "advlib-test"), String.valueOf(picture.hashCode()))));
 		BitmapDrawable read = new FileCache(activity, "advlib-test").getFile(picture);
 		assertEquals(7, read.getBitmap().getHeight());
 		assertEquals(1, hits("/pic.png"));
@@ -113,10 +120,7 @@ public class AdvlibTest extends AppTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		String picture = url("/p.png");
 		new FileCache(activity, "advlib-old");
-		File folder = new File(android.os.Environment.getExternalStorageDirectory(), "advlib-old");
-		if (!folder.isDirectory()) {
-			folder = activity.getCacheDir();
-		}
+		File folder = cacheFolder(activity, "advlib-old");
 		File old = new File(folder, String.valueOf(picture.hashCode()));
 		File recent = new File(folder, "recent");
 		assertTrue(old.createNewFile() && recent.createNewFile());

@@ -1,13 +1,16 @@
 package com.fenriro.suzzle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,14 +20,21 @@ import com.facebook.Session;
 
 import gameserver.GameServer;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 public abstract class AppTest {
 
 	protected GameServer server;
+	private ServerSocket hanging;
 
 	@Before
 	public void startServer() {
@@ -53,11 +64,53 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws IOException {
 		System.clearProperty("facebook.user");
 		if (server != null) {
 			server.stop();
 		}
+		if (hanging != null) {
+			hanging.close();
+		}
+	}
+
+	/** Replaces the stand-in server by one that takes each connection and never answers. */
+	protected void hangServer() throws IOException {
+		server.stop();
+		server = null;
+		hanging = new ServerSocket();
+		hanging.setReuseAddress(true);
+		hanging.bind(new InetSocketAddress("127.0.0.1", URI.create(Utility.SERVER_BASE_PREFIX_URL).getPort()));
+	}
+
+	/**
+	 * Runs the action while the server hangs: the screen is free again at once (the request waits in the
+	 * background), the message shows when HTTP_REQUEST_TIMEOUT has passed, and is then closed.
+	 */
+	protected static void assertFreeThenTimesOut(Runnable action, String message) {
+		long start = System.currentTimeMillis();
+		action.run();
+		assertTrue("the screen waited for the server", System.currentTimeMillis() - start < 2000);
+		assertFalse(dialogTexts().contains(message));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Utility.HTTP_REQUEST_TIMEOUT));
+		assertTrue(dialogText(), dialogText().contains(message));
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			dialog.dismiss();
+		}
+	}
+
+	/** How many of this process's open files are the given file (Linux: /proc/self/fd). */
+	protected static int openFiles(File file) throws IOException {
+		Path path = file.getCanonicalFile().toPath();
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				open += Files.readSymbolicLink(fd.toPath()).equals(path) ? 1 : 0;
+			} catch (IOException closedMeanwhile) {
+				// not open any more
+			}
+		}
+		return open;
 	}
 
 	/** Runs the main looper (and the time it posts for) until the condition holds, at most 15 s. */
@@ -76,16 +129,33 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Lets pending background work and the main looper run for about the given time. */
+	/**
+	 * Lets pending background work and the main looper run for about the given time, then until the
+	 * requests started so far and those their answers start (AsyncTasks run one at a time) have
+	 * answered, at most 3 s more.
+	 */
 	protected static void settle(long millis) {
 		for (long t = 0; t < millis; t += 20) {
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				return;
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			step();
 		}
+		long waited = 0;
+		for (int round = 0; round < 3; round++) {
+			CountDownLatch answered = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+			for (; answered.getCount() > 0 && waited < 3000; waited += 20) {
+				step();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static void step() {
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
 	/** Starts the app as the launcher does and waits for the main menu; closes the start dialogs. */

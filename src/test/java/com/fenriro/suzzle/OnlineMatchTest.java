@@ -1,10 +1,15 @@
 package com.fenriro.suzzle;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -48,6 +53,28 @@ public class OnlineMatchTest extends OnlineAppTest {
 	}
 
 	@Test
+	public void leavingAndComingBackKeepsTheBoardAndOneEndAndAHangingServerTimesOutTheRoundsPoints() throws Exception {
+		twoUsers();
+		post("play", "action", "I", "login1", "anna", "login2", "bruno", "gc", "4");
+		ActivityController<OnlineGameMatchDetailActivity> detail = detail(playOnline("bruno"), "Anna", "Play");
+		detail.get().findViewById(R.id.btn_resume_match_play).performClick();
+		settle(60);
+		ActivityController<OnlineGameActivity> round = follow(detail.get(), OnlineGameActivity.class);
+		String board = screen(round.get());
+		round.pause().resume();
+		assertEquals(board, screen(round.get()));
+		press(R.id.dialog_choose_option_left);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+		round.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+		String shown = dialogTexts();
+		assertEquals(shown, shown.indexOf("TOTAL SCORE"), shown.lastIndexOf("TOTAL SCORE"));
+		hangServer();
+		assertFreeThenTimesOut(() -> shownDialog().findViewById(R.id.dialog_choose_option_left).performClick(),
+				round.get().getString(R.string.msg_server_error));
+	}
+
+	@Test
 	public void standingOpensFromAFinishedRowHighestFirstWithTheViewerHighlighted() throws Exception {
 		twoUsers();
 		registerUser("carla", "pw", "Carla");
@@ -64,6 +91,9 @@ public class OnlineMatchTest extends OnlineAppTest {
 		ListView list = (ListView) standing.findViewById(R.id.lv_standing);
 		assertEquals(Color.WHITE, ((TextView) list.getChildAt(1).findViewById(R.id.standing_nickname_player)).getCurrentTextColor());
 		assertNotEquals(Color.WHITE, ((TextView) list.getChildAt(0).findViewById(R.id.standing_nickname_player)).getCurrentTextColor());
+		// Bruno's row made from the highlighted one, as the list recycles its rows, is not highlighted
+		View recycled = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+		assertNotEquals(Color.WHITE, ((TextView) recycled.findViewById(R.id.standing_nickname_player)).getCurrentTextColor());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.fenriro.suzzle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,6 +162,7 @@ public class PicturesAndAdsTest extends AppTest {
 		assertEquals("40x30", size(rowIcon(friends(first)).getDrawable()));
 		ScaricaImmaginiTask.clearCache();
 		assertEquals("40x30", size(rowIcon(friends(first)).getDrawable()));
+		assertEquals(0, openFiles(onDisk));
 		ScaricaImmaginiTask.clearCache();
 		assertTrue(onDisk.delete());
 		assertEquals("60x50", size(rowIcon(friends(first)).getDrawable()));
@@ -196,12 +198,7 @@ public class PicturesAndAdsTest extends AppTest {
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		final FirstActivity first = Robolectric.buildActivity(FirstActivity.class, launch).setup().get();
 		final ImageView splash = (ImageView) first.findViewById(R.id.splash_img);
-		Field dispatcher = Picasso.class.getDeclaredField("dispatcher");
-		dispatcher.setAccessible(true);
-		Field thread = dispatcher.getType().getDeclaredField("dispatcherThread");
-		thread.setAccessible(true);
-		final HandlerThread picassoThread = (HandlerThread) thread.get(dispatcher.get(Picasso.with(first)));
-		// Picasso batches its results on its own looper, which the paused clock does not wake
+		final HandlerThread picassoThread = picassoThread(first);
 		waitUntil(() -> {
 			shadowOf(picassoThread.getLooper()).idle();
 			return splash.getDrawable() != null;
@@ -223,6 +220,36 @@ public class PicturesAndAdsTest extends AppTest {
 		Intent opened = shadowOf(first).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("http://games.example/promo", opened.getDataString());
+	}
+
+	/** Picasso batches its results on its own looper, which the paused clock does not wake. */
+	private static HandlerThread picassoThread(FirstActivity first) throws Exception {
+		Field dispatcher = Picasso.class.getDeclaredField("dispatcher");
+		dispatcher.setAccessible(true);
+		Field thread = dispatcher.getType().getDeclaredField("dispatcherThread");
+		thread.setAccessible(true);
+		return (HandlerThread) thread.get(dispatcher.get(Picasso.with(first)));
+	}
+
+	@Test
+	public void aRemoteSplashFailingAfterTheMenuShowsLeavesTheMenu() throws Exception {
+		Map<String, byte[]> files = new HashMap<String, byte[]>();
+		files.put("/suzzlegame/splash.txt", ("ORIGINAL_BIG|http://games.example/suzzlegame/gone.jpg\n"
+				+ "ORIGINAL_SMALL|http://games.example/suzzlegame/gone.jpg\n").getBytes(StandardCharsets.UTF_8));
+		adHost(files);
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		final FirstActivity first = Robolectric.buildActivity(FirstActivity.class, launch).setup().get();
+		HandlerThread picassoThread = picassoThread(first);
+		// the failed download reaches the app only once the menu shows
+		shadowOf(picassoThread.getLooper()).pause();
+		waitUntil(() -> first.findViewById(R.id.btnChildMode) != null);
+		shadowOf(picassoThread.getLooper()).unPause();
+		for (int i = 0; i < 50; i++) {
+			shadowOf(picassoThread.getLooper()).idle();
+			settle(20);
+		}
+		assertNotNull(first.findViewById(R.id.btnChildMode));
 	}
 
 	@Test

@@ -3,6 +3,9 @@ package com.fenriro.suzzle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.widget.ListView;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -70,6 +73,35 @@ public class PlayOnlineTest extends OnlineAppTest {
 		assertEquals("Anna|In play, grid side 4|Play", rowText(online, "Anna"));
 		assertNull(row(online, "Carla"));
 		assertEquals("Bruno|In play, grid side 4|Play", rowText(playOnline("anna"), "Bruno"));
+	}
+
+	@Test
+	public void aRecycledRowKeepsNoLongPressOfTheWaitingMatchItShowed() throws Exception {
+		twoUsers();
+		registerUser("carla", "pw", "Carla");
+		post("play", "action", "I", "login1", "anna", "login2", "bruno", "gc", "4");
+		post("play", "action", "I", "login1", "carla", "login2", "anna", "gc", "4");
+		PlayOnlineActivity online = playOnline("anna");
+		ListView list = (ListView) online.findViewById(R.id.lv_prev_match);
+		View recycled = list.getAdapter().getView(list.indexOfChild(row(online, "Carla")), row(online, "Bruno"), list);
+		assertEquals("Carla|In play, grid side 4|Go", texts(recycled).trim().replace('\n', '|'));
+		assertFalse(recycled.performLongClick());
+		assertNull(shownDialog());
+	}
+
+	@Test
+	public void eachScreenStaysFreeWhileTheServerHangsThenTellsTheTimeout() throws Exception {
+		twoUsers();
+		post("play", "action", "I", "login1", "anna", "login2", "bruno", "gc", "4");
+		takeTurns("1", "bruno", 1, 2, 3, 4);
+		PlayOnlineActivity online = playOnline("anna");
+		OnlineGameMatchDetailActivity detail = detail(online, "Bruno", "Details").get();
+		rowAction(online, "Bruno", "Standing");
+		hangServer();
+		String timeout = online.getString(R.string.msg_server_timeout);
+		assertFreeThenTimesOut(() -> shadowOf(detail).clickMenuItem(R.id.action_refresh), timeout);
+		assertFreeThenTimesOut(() -> startedActivity(online, StandingActivity.class), timeout);
+		assertFreeThenTimesOut(() -> startedActivity(playOnlineClick("anna"), PlayOnlineActivity.class), timeout);
 	}
 
 	@Test

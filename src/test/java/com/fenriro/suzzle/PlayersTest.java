@@ -1,6 +1,8 @@
 package com.fenriro.suzzle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -146,6 +148,10 @@ public class PlayersTest extends AppTest {
 		FirstActivity first = launchMenu();
 		PlayersActivity players = openPlayers(first, R.id.btnPlayOnlineSuzzleOpponents);
 		assertEquals("Carol|Reply\nBob|Play\n", rows(players));
+		// Carol's row made from Bob's, as the list recycles its rows, keeps no long press to remove Bob
+		ListView shown = list(players);
+		assertFalse(shown.getAdapter().getView(0, shown.getChildAt(1), shown).performLongClick());
+		assertNull(shownDialog());
 		tapRowButton(players, 0);
 		choose(1);
 		assertEquals("Bob|Play\n", rows(players));
@@ -167,6 +173,19 @@ public class PlayersTest extends AppTest {
 		shownDialog().findViewById(R.id.dialog_choose_option_left).performClick();
 		settle(300);
 		assertEquals("", rows(players));
+	}
+
+	@Test
+	public void friendsListWhileTheServerHangsLeavesTheScreenFreeUntilTheTimeout() throws Exception {
+		registerUser("alice", "pw", "Alice");
+		signInAs("alice", "pw", "Alice");
+		FirstActivity first = launchMenu();
+		first.findViewById(R.id.btnPlayOnline).performClick();
+		PlayOnlineActivity online = followStartedActivity(first, PlayOnlineActivity.class);
+		settle(100);
+		hangServer();
+		online.findViewById(R.id.btnPlayOnlineSuzzleOpponents).performClick();
+		assertFreeThenTimesOut(() -> startedActivity(online, PlayersActivity.class), first.getString(R.string.msg_server_timeout));
 	}
 
 	@Test

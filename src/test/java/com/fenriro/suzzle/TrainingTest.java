@@ -130,7 +130,8 @@ public class TrainingTest extends AppTest {
 			touchCell(MotionEvent.ACTION_MOVE, path[i]);
 		}
 		touchCell(MotionEvent.ACTION_UP, path[path.length - 1]);
-		settle(20);
+		// not settle: it would wait out the 2 s that the partial points stay on screen
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private boolean adjacent(int a, int b) {
@@ -430,6 +431,10 @@ public class TrainingTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
 		assertEquals("0:00", ((TextView) game.findViewById(R.id.textTime)).getText().toString());
 		Dialog total = waitForDialogWith("TOTAL SCORE");
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		String shown = dialogTexts();
+		assertEquals(shown, shown.indexOf("TOTAL SCORE"), shown.lastIndexOf("TOTAL SCORE"));
 		assertTrue(texts(total.getWindow().getDecorView()).contains(score() + " PTS"));
 		assertTrue(score() > 0);
 		((Button) total.findViewById(R.id.dialog_choose_option_left)).performClick();

@@ -143,8 +143,9 @@ public class GenericHttpClient {
 		IServiceData result = null;
 		String URL = url.trim();
 		final HttpGet getRequest = new HttpGet(URL);
+		HttpClient httpClient = null;
 		try {
-			HttpClient httpClient = GenericHttpClient.createHttpClient(activity);
+			httpClient = GenericHttpClient.createHttpClient(activity);
 			AndroidHttpClient.modifyRequestToAcceptGzipResponse(getRequest);
 			HttpResponse httpResponse = httpClient.execute(getRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
@@ -172,6 +173,11 @@ public class GenericHttpClient {
 			Log.d(logTag, "Error for URL OTHER" + URL, e);
 			e.printStackTrace();
 			throw e;
+		} finally {
+			// chiude le connessioni del client creato per questa richiesta
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return result;
 	}
@@ -182,8 +188,9 @@ public class GenericHttpClient {
 		String URL = url;
 		HttpPost postRequest = new HttpPost(URL);
 		Log.d(logTag, "getPostData() - url="+url);
+		HttpClient httpClient = null;
 		try {
-			HttpClient httpClient = GenericHttpClient.createHttpClient(context);
+			httpClient = GenericHttpClient.createHttpClient(context);
 			AndroidHttpClient.modifyRequestToAcceptGzipResponse(postRequest);
 			postRequest.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 			HttpResponse httpResponse = httpClient.execute(postRequest);
@@ -212,6 +219,11 @@ public class GenericHttpClient {
 			Log.d(logTag, "Error for URL OTHER" + URL, e);
 			e.printStackTrace();
 			throw e;
+		} finally {
+			// chiude le connessioni del client creato per questa richiesta
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return result;
 	}

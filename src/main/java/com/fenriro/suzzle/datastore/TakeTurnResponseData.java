@@ -13,10 +13,9 @@ public class TakeTurnResponseData extends BaseResponseData{
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * required defaults to true, so a reply without td, even one carrying an error status, fails
-	 * to parse and deserialize returns null.
+	 * Optional, so a reply with an error status can leave getTakeTurnData() null.
 	 */
-	@Element(name="td")
+	@Element(name="td",required=false)
 	private TakeTurnData takeTurnData;
 
 	/**

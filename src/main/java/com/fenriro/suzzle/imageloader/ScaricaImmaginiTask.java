@@ -2,6 +2,7 @@ package com.fenriro.suzzle.imageloader;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -76,6 +77,7 @@ public class ScaricaImmaginiTask extends AsyncTask<String,Void,Bitmap>
 						urlConnection.setReadTimeout(5000);
 						InputStream in = urlConnection.getInputStream();
 						bitmap = BitmapFactory.decodeStream(in);
+						in.close();
 					}
 					catch (Exception e)
 					{
@@ -86,7 +88,10 @@ public class ScaricaImmaginiTask extends AsyncTask<String,Void,Bitmap>
 						Log.e("ScaricaImmaginiTask","Errore download "+ex.getMessage());
 						if (ex instanceof OutOfMemoryError)
 						{
-							trimCache((int) memoryCache.size() / 2); // dimezza la cache
+							synchronized (memoryCache)
+							{
+								trimCache((int) memoryCache.size() / 2); // dimezza la cache
+							}
 						}
 					}
 					
@@ -147,7 +152,7 @@ public class ScaricaImmaginiTask extends AsyncTask<String,Void,Bitmap>
 		if (imageView.getTag().equals(currentUrl) == false) return;
 		if (bitmap != null)
 		{
-			TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[] { new ColorDrawable(android.R.color.transparent),new BitmapDrawable(imageView.getContext().getResources(),bitmap) });
+			TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[] { new ColorDrawable(Color.TRANSPARENT),new BitmapDrawable(imageView.getContext().getResources(),bitmap) });
 			this.imageView.setImageDrawable(transitionDrawable);
 			// Fades in from transparent over 10 ms.
 			transitionDrawable.startTransition(10);
@@ -164,7 +169,9 @@ public class ScaricaImmaginiTask extends AsyncTask<String,Void,Bitmap>
 		{
 			try
 			{
-				ris = BitmapFactory.decodeStream(new FileInputStream(file),null,null);
+				FileInputStream in = new FileInputStream(file);
+				ris = BitmapFactory.decodeStream(in,null,null);
+				in.close();
 			}
 			catch (FileNotFoundException ex1)
 			{
