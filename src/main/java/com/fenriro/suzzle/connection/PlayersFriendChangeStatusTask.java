@@ -21,9 +21,9 @@ public class PlayersFriendChangeStatusTask extends
 	private String status = null;
 	private ProgressDialog progressDialog = null;
 
-	public PlayersFriendChangeStatusTask(PlayersActivity firstActivity,
+	public PlayersFriendChangeStatusTask(PlayersActivity activity,
 			String friendLogin, String status) {
-		this.activity = firstActivity;
+		this.activity = activity;
 		this.friendLogin = friendLogin;
 		this.status = status;
 	}

@@ -20,8 +20,8 @@ public class PlayersFriendTask extends
 	private String login = null;
 	private ProgressDialog progressDialog = null;
 
-	public PlayersFriendTask(PlayersActivity firstActivity, String login) {
-		this.activity = firstActivity;
+	public PlayersFriendTask(PlayersActivity activity, String login) {
+		this.activity = activity;
 		this.login = login;
 	}
 

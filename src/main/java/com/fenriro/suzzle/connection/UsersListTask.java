@@ -20,8 +20,8 @@ public class UsersListTask extends
 	private String searchQuery = null;
 	private ProgressDialog progressDialog = null;
 
-	public UsersListTask(PlayersActivity firstActivity, String searchQuery) {
-		this.activity = firstActivity;
+	public UsersListTask(PlayersActivity activity, String searchQuery) {
+		this.activity = activity;
 		this.searchQuery = searchQuery;
 	}
 

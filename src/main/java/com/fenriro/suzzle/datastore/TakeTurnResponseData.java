@@ -31,9 +31,9 @@ public class TakeTurnResponseData extends BaseResponseData{
 	 * Questo metodo imposta i dati della
 	 * mossa.
 	 * 
-	 * @param playMatchData
+	 * @param takeTurnData
 	 */
-	public void setTakeTurnData(TakeTurnData playMatchData) {
-		this.takeTurnData = playMatchData;
+	public void setTakeTurnData(TakeTurnData takeTurnData) {
+		this.takeTurnData = takeTurnData;
 	}
 }

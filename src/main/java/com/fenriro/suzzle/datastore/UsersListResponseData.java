@@ -33,9 +33,9 @@ public class UsersListResponseData extends BaseResponseData {
 	/**
 	 * Questo metodo imposta la lista degli utenti 
 	 * 
-	 * @param friendlist
+	 * @param userList
 	 */
-	public void setUserList(ArrayList<User> friendlist) {
-		this.userList = friendlist;
+	public void setUserList(ArrayList<User> userList) {
+		this.userList = userList;
 	}
 }
