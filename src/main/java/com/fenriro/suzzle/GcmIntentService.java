@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
@@ -74,7 +75,7 @@ public class GcmIntentService extends IntentService {
 				// messagecode selects the notification text and messagedata holds the sender shown
 				// in it. Without messagecode nothing is shown.
 				String receivedMessage = extras.getString("messagecode") ;
-				String senPerson = extras.getString("messagedata") ;
+				String senderPerson = extras.getString("messagedata") ;
 				if (receivedMessage!=null) {
 					// Recupero l'action
 					String action = extras.getString(Utility.EXTRA_ACTION) ;
@@ -93,13 +94,13 @@ public class GcmIntentService extends IntentService {
 						// request code.
 						contentIntent.setAction("" + Math.random()) ;
 						showNotification(receivedMessage,
-								senPerson,
+								senderPerson,
 								PendingIntent.getActivity(getApplicationContext(), 0, contentIntent, 0)) ;
 					}
 					else {
 						// Issue the notification with message and notification title
 						showNotification(receivedMessage,
-								senPerson,
+								senderPerson,
 								PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT)) ;
 					}
 				}
@@ -166,7 +167,7 @@ public class GcmIntentService extends IntentService {
 			.setContentText(notificationMessage)
 			.setWhen(System.currentTimeMillis())
 			.setAutoCancel(true)
-			.setLights(0xFF00FFFF, 500, 500)
+			.setLights(Color.CYAN, 500, 500)
 			.setPriority(NotificationCompat.PRIORITY_HIGH)
 			.setStyle(new NotificationCompat.BigTextStyle()
 			.bigText(notificationMessage)) ;

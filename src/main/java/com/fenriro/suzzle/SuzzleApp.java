@@ -49,8 +49,7 @@ public class SuzzleApp extends Application {
                         if (null != t)
                                 trackers.put(trackerId, t);
                 }
-                Tracker tracker = trackers.get(trackerId);
-                return tracker;
+                return trackers.get(trackerId);
         }
 
         public boolean hasDeniedFriendPermission() {

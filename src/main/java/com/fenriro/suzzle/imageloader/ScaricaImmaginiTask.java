@@ -90,7 +90,7 @@ public class ScaricaImmaginiTask extends AsyncTask<String,Void,Bitmap>
 						{
 							synchronized (memoryCache)
 							{
-								trimCache((int) memoryCache.size() / 2); // dimezza la cache
+								trimCache(memoryCache.size() / 2); // dimezza la cache
 							}
 						}
 					}
@@ -102,11 +102,11 @@ public class ScaricaImmaginiTask extends AsyncTask<String,Void,Bitmap>
 					{
 						// Keeps the aspect ratio at 140 px height: 400x280 becomes 200x140; the
 						// width uses integer division.
-						Bitmap bitmapmp = Bitmap.createScaledBitmap(bitmap,bitmap.getWidth() * bitmapHeight / bitmap.getHeight(),bitmapHeight,false);
+						Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap,bitmap.getWidth() * bitmapHeight / bitmap.getHeight(),bitmapHeight,false);
 						
-						if (bitmapmp != null)
+						if (scaledBitmap != null)
 						{
-							bitmap = bitmapmp;
+							bitmap = scaledBitmap;
 						}
 					}
 					
@@ -197,7 +197,7 @@ public class ScaricaImmaginiTask extends AsyncTask<String,Void,Bitmap>
 				// Over the heap threshold, keep only the more recently used half of the entries.
 				if (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory() > cacheLimit)
 				{
-					trimCache((int) memoryCache.size() / 2); // dimezza la cache
+					trimCache(memoryCache.size() / 2); // dimezza la cache
 				}
 				memoryCache.put(currentUrl,b);
 				// Reaching 100 entries cuts back to the 25 most recently used.
