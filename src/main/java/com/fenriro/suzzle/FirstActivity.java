@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -149,14 +150,14 @@ public class FirstActivity extends ActionBarActivity {
         } else {
 
             String splashScreenUrl;
-            String imageView = "ORIGINAL_SMALL";
+            String splashSize = "ORIGINAL_SMALL";
             String[] arrayDati = AdvUtility.getScreenData(this);
             if (arrayDati != null) {
                 resolution = arrayDati[0];
-                imageView = arrayDati[2];
+                splashSize = arrayDati[2];
             }
 
-            splashScreenUrl = AdvUtility.getSplashScreen(getString(R.string.splashURL), imageView);
+            splashScreenUrl = AdvUtility.getSplashScreen(getString(R.string.splashURL), splashSize);
 
             if (splashScreenUrl != null) {
 
@@ -358,7 +359,7 @@ public class FirstActivity extends ActionBarActivity {
 
                     dialog.setContentView(R.layout.dialog_listview);
 
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                     Rect appRect = new Rect();
                     Window window = getWindow();
@@ -375,10 +376,10 @@ public class FirstActivity extends ActionBarActivity {
 
                     ListView listView = (ListView) dialog
                             .findViewById(R.id.dialog_listview_content);
-                    String[] listOfCalculationSets = getResources().getStringArray(
+                    String[] accountOptions = getResources().getStringArray(
                             R.array.suzzle_logout_decision_array);
                     listView.setAdapter(new ArrayAdapter<String>(FirstActivity.this,
-                            android.R.layout.simple_list_item_1, listOfCalculationSets));
+                            android.R.layout.simple_list_item_1, accountOptions));
                     listView.setTextFilterEnabled(true);
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
@@ -417,7 +418,7 @@ public class FirstActivity extends ActionBarActivity {
                 } else {
                     final Dialog dialog = new Dialog(FirstActivity.this, R.style.CustomDialog);
 
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                     Rect appRect = new Rect();
                     Window window = getWindow();
@@ -584,13 +585,13 @@ public class FirstActivity extends ActionBarActivity {
      * @param username 'username' da salvare sul preferences
      * @param password 'password' da salvare sul preferences
      * @param nickname 'nickname' da salvare sul preferences
-     * @param online   "1" se si è autenticati con l'account facebook, altrimenti "0"
+     * @param isFacebook "1" se si è autenticati con l'account facebook, altrimenti "0"
      */
-    private void saveCredentials(String username, String password, String nickname, String online) {
+    private void saveCredentials(String username, String password, String nickname, String isFacebook) {
         Utility.setStringPref(this, Utility.PREF_USERNAME, (username != null ? username.toLowerCase() : null));
         Utility.setStringPref(this, Utility.PREF_PASSWORD, password);
         Utility.setStringPref(this, Utility.PREF_NICKNAME, nickname);
-        Utility.setStringPref(this, Utility.PREF_IS_FACEBOOK, online);
+        Utility.setStringPref(this, Utility.PREF_IS_FACEBOOK, isFacebook);
     }
 
     /**
@@ -621,7 +622,7 @@ public class FirstActivity extends ActionBarActivity {
                     .setText(R.string.lbl_suzzle_login_summary);
         }
 
-        updateSuzzleButtonsEnabled();
+        updatePlayOnlineButtonEnabled();
     }
 
     private void loadSuzzleProfileImage()
@@ -651,7 +652,7 @@ public class FirstActivity extends ActionBarActivity {
         //Visualizzo la dialog per la registrazione di un Suzzle User ed aspetto che l'utente decida la scelta da effettuare
         final Dialog dialog = new Dialog(FirstActivity.this, R.style.CustomDialog);
         dialog.setContentView(R.layout.dialog_create_suzzle_account);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         Rect appRect = new Rect();
         Window window = getWindow();
@@ -731,7 +732,7 @@ public class FirstActivity extends ActionBarActivity {
         //Visualizzo la dialog per il cambio dell'immagine di profilo
         final Dialog dialog = new Dialog(FirstActivity.this, R.style.CustomDialog);
         dialog.setContentView(R.layout.dialog_change_image_suzzle_account);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         Rect appRect = new Rect();
         Window window = getWindow();
@@ -812,7 +813,7 @@ public class FirstActivity extends ActionBarActivity {
         //Visualizzo la dialog per il cambio password
         final Dialog dialog = new Dialog(FirstActivity.this, R.style.CustomDialog);
         dialog.setContentView(R.layout.dialog_change_password_suzzle_account);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         Rect appRect = new Rect();
         Window window = getWindow();
@@ -937,7 +938,7 @@ public class FirstActivity extends ActionBarActivity {
             final Dialog dialog = new Dialog(this, R.style.CustomDialog);
             dialog.setContentView(R.layout.dialog_webview);
 
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             TextView title = (TextView) dialog.findViewById(R.id.dialog_webview_title);
             title.setText(R.string.lbl_howto_title);
@@ -979,7 +980,7 @@ public class FirstActivity extends ActionBarActivity {
         final Dialog dialog = new Dialog(this, R.style.CustomDialog);
         dialog.setContentView(R.layout.dialog_webview);
 
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         TextView title = (TextView) dialog.findViewById(R.id.dialog_webview_title);
         title.setText("ChangeLog ver. " + version);
@@ -1042,7 +1043,7 @@ public class FirstActivity extends ActionBarActivity {
                 final Dialog dialog = new Dialog(this, R.style.CustomDialog);
                 dialog.setContentView(R.layout.dialog_feedback);
 
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                 Button btnSendMail = (Button) dialog.findViewById(R.id.btnSendFeedback);
                 btnSendMail.setOnClickListener(new View.OnClickListener() {
@@ -1212,12 +1213,12 @@ public class FirstActivity extends ActionBarActivity {
 
         //ritorno dalla richiesta del permesso 'user_friends'
         if (requestCode == 101) {
-            final Session session2 = Session.getActiveSession();
-            if (session2 == null || !session2.isOpened()) {
+            final Session activeSession = Session.getActiveSession();
+            if (activeSession == null || !activeSession.isOpened()) {
                 return;
             }
 
-            session2.onActivityResult(this, requestCode, resultCode, data);
+            activeSession.onActivityResult(this, requestCode, resultCode, data);
             startPlayOnline();
         }
 
@@ -1233,7 +1234,7 @@ public class FirstActivity extends ActionBarActivity {
                 try {
                     setProfileBitmap(Utility.decodeUri(selectedImageUri, this));
                 } catch (Exception ex) {
-                    setProfileBitmap((Bitmap) null);
+                    setProfileBitmap(null);
                 }
             }
         }
@@ -1310,7 +1311,7 @@ public class FirstActivity extends ActionBarActivity {
                 });
             } else {
                 setupFacebookButton();
-                updateSuzzleButtonsEnabled();
+                updatePlayOnlineButtonEnabled();
             }
         }
     }
@@ -1516,7 +1517,7 @@ public class FirstActivity extends ActionBarActivity {
         }
     }
 
-    private void updateSuzzleButtonsEnabled() {
+    private void updatePlayOnlineButtonEnabled() {
         if ((Utility.getStringPref(FirstActivity.this, Utility.PREF_USERNAME, null) == null)) {
             playOnlineButton.setEnabled(false);
             ((ImageView) playOnlineButton.findViewById(R.id.btn_option_icon)).setEnabled(false);
