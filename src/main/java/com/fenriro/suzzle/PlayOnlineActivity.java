@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -131,7 +132,7 @@ public class PlayOnlineActivity extends ActionBarActivity {
 					
 					if(login!=null){
 						playOpponentIntent.putExtra(Utility.INTENT_USER_LOGIN, login);
-						playOpponentIntent.putExtra(Utility.INTENT_FRIEND_LIST, 0);
+						playOpponentIntent.putExtra(Utility.INTENT_FRIEND_LIST, Utility.FRIEND_LIST_SUZZLE);
 						
 					}			
 			
@@ -159,7 +160,7 @@ public class PlayOnlineActivity extends ActionBarActivity {
 					
 					if(login!=null){
 						playOpponentIntent.putExtra(Utility.INTENT_USER_LOGIN, login);
-						playOpponentIntent.putExtra(Utility.INTENT_FRIEND_LIST, 1);
+						playOpponentIntent.putExtra(Utility.INTENT_FRIEND_LIST, Utility.FRIEND_LIST_FACEBOOK);
 						
 					}			
 			
@@ -187,7 +188,7 @@ public class PlayOnlineActivity extends ActionBarActivity {
 					
 					if(login!=null){
 						playPrevOpponentIntent.putExtra(Utility.INTENT_USER_LOGIN, login);
-						playPrevOpponentIntent.putExtra(Utility.INTENT_FRIEND_LIST, 2);						
+						playPrevOpponentIntent.putExtra(Utility.INTENT_FRIEND_LIST, Utility.PREVIOUS_OPPONENT_LIST);						
 					}			
 					
 					startActivity(playPrevOpponentIntent);				
@@ -230,7 +231,7 @@ public class PlayOnlineActivity extends ActionBarActivity {
 				final Dialog dialog = new Dialog(PlayOnlineActivity.this, R.style.CustomDialog);
 				dialog.setContentView(R.layout.dialog_listview);
 				
-				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				
 				Rect displayRectangle = new Rect();
 				Window window = getWindow();
@@ -255,7 +256,7 @@ public class PlayOnlineActivity extends ActionBarActivity {
 				    	
 				    	dialog.dismiss();
 				    			    	
-				    	int gridCardinality = 4;
+				    	int gridCardinality = Utility.GRID_CARDINALITY_DEFAULT_SIZE;
 				    	
 				    	switch (position) {
 				    	case 0:
@@ -786,8 +787,8 @@ public class PlayOnlineActivity extends ActionBarActivity {
 		public static final String STATUS_FINISHED = "F";
 		private final Activity context;
 		
-		public MatchesListAdapter(Activity context, MatchInfo[] machInfoData) {
-			super(context, R.layout.players_row, machInfoData);
+		public MatchesListAdapter(Activity context, MatchInfo[] matchInfoData) {
+			super(context, R.layout.players_row, matchInfoData);
 			this.context = context;
 		}
 	 
@@ -844,8 +845,8 @@ public class PlayOnlineActivity extends ActionBarActivity {
 			}
 
 			
-			final String statusOpponent = info.getStatusOpponent()!=null? info.getStatusOpponent(): null;
-			final String statusCaller = info.getStatusCaller()!=null? info.getStatusCaller(): null;	
+			final String statusOpponent = info.getStatusOpponent();
+			final String statusCaller = info.getStatusCaller();	
 			
 			if(statusOpponent!=null){
 				if(statusCaller==null || statusCaller.equals(STATUS_PLAY)){
@@ -874,7 +875,6 @@ public class PlayOnlineActivity extends ActionBarActivity {
 						holder.statusText.setText(PlayOnlineActivity.this.getString(R.string.lbl_button_matches_play_status) + " " + info.getGridCardinality());					
 						holder.actionButton.setEnabled(true);
 						
-						final String statusCallerCopy = statusCaller;					
 						holder.actionButton.setOnClickListener(new OnClickListener() {						
 							@Override
 							public void onClick(View v) {
@@ -882,7 +882,7 @@ public class PlayOnlineActivity extends ActionBarActivity {
 								final Dialog dialog = new Dialog(PlayOnlineActivity.this, R.style.CustomDialog);
 								dialog.setContentView(R.layout.dialog_listview);
 								
-								dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+								dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 								
 								Rect displayRectangle = new Rect();
 								Window window = PlayOnlineActivity.this.getWindow();
@@ -909,7 +909,7 @@ public class PlayOnlineActivity extends ActionBarActivity {
 								    	
 								    	switch (position) {
 								    	case 0: 
-								    		if(statusCallerCopy==null){
+								    		if(statusCaller==null){
 												Utility.doSendNotification(info.getLoginOpponent(), "ap", nickname, PlayOnlineActivity.this);
 											}
 											sendPlayRequest(info.getSessionId(), "P", info.getGridCardinality(), info.getLoginOpponent());
@@ -959,7 +959,7 @@ public class PlayOnlineActivity extends ActionBarActivity {
 							final Dialog dialog = new Dialog(PlayOnlineActivity.this, R.style.CustomDialog);
 							dialog.setContentView(R.layout.dialog_listview);
 							
-							dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+							dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 							
 							Rect displayRectangle = new Rect();
 							Window window = PlayOnlineActivity.this.getWindow();
@@ -1034,7 +1034,7 @@ public class PlayOnlineActivity extends ActionBarActivity {
     						
     						@Override
     						public void onClick(View v) {
-    							dialog.dismiss();;
+    							dialog.dismiss();
 								sendPlayRequest(info.getSessionId(), "R", null, null);
     						}
     					});

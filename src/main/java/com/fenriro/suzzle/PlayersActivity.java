@@ -111,7 +111,7 @@ public class PlayersActivity extends ActionBarActivity {
 		if(intent != null){
 			login = intent.getStringExtra(Utility.INTENT_USER_LOGIN);
 			nickname = Utility.getStringPref(this, Utility.PREF_NICKNAME, null);
-			listMode = intent.getIntExtra(Utility.INTENT_FRIEND_LIST, 0);
+			listMode = intent.getIntExtra(Utility.INTENT_FRIEND_LIST, Utility.FRIEND_LIST_SUZZLE);
 		}
 		
 		listView = (ListView) findViewById(R.id.lv_players);
@@ -127,11 +127,11 @@ public class PlayersActivity extends ActionBarActivity {
 	   				Utility.showMessage(PlayersActivity.this, getString(R.string.dialog_alert_title), getString(R.string.msg_friends_insert_query));
 	   			} else {
 	   				switch (listMode) {
-		   			case 0:
+		   			case Utility.FRIEND_LIST_SUZZLE:
 		   				searchUsers();
 		   				break;
 		   				
-		   			case 1:
+		   			case Utility.FRIEND_LIST_FACEBOOK:
 		   				searchFacebookFriends();
 		   				break;
 	   				}
@@ -139,13 +139,13 @@ public class PlayersActivity extends ActionBarActivity {
 	   		}});
 		
 		switch (listMode) {
-		case 0:
+		case Utility.FRIEND_LIST_SUZZLE:
 			showAppFriendsHeader();
 			break;
 			
-		case 1:
-			Session facebookSession2 = Session.getActiveSession();
-	    	if (facebookSession2 != null && facebookSession2.isOpened()) {
+		case Utility.FRIEND_LIST_FACEBOOK:
+			Session currentSession = Session.getActiveSession();
+	    	if (currentSession != null && currentSession.isOpened()) {
 	    	
 	    		RequestBatch requestBatch = new RequestBatch();
 		
@@ -157,7 +157,7 @@ public class PlayersActivity extends ActionBarActivity {
 						FacebookRequestError error = response.getError();
 						if (error != null) {
 							Log.e(TAG, error.toString());
-						} else if (facebookSession2 == Session.getActiveSession()) {
+						} else if (currentSession == Session.getActiveSession()) {
 							
 							if (response != null) {
 								GraphObject responseObject = response.getGraphObject();
@@ -188,7 +188,7 @@ public class PlayersActivity extends ActionBarActivity {
 						FacebookRequestError error = response.getError();
 						if (error != null) {
 							Log.e(TAG, error.toString());
-						} else if (facebookSession2 == Session.getActiveSession()) {
+						} else if (currentSession == Session.getActiveSession()) {
 							
 							if (users != null && users.size() > 0) {
 								facebookFriendsMap = new Hashtable<String, String>();
@@ -217,8 +217,8 @@ public class PlayersActivity extends ActionBarActivity {
 	    	}
 			break;
 			
-		case 2:
-		case 3:
+		case Utility.PREVIOUS_OPPONENT_LIST:
+		case Utility.ONLINE_OPPONENT_LIST:
 			listPreviousOnlineOpponents();
 			break;
 			
@@ -355,16 +355,16 @@ public class PlayersActivity extends ActionBarActivity {
 		switch (item.getItemId()) {
 			case R.id.action_refresh:
 			switch (listMode) {
-				case 0:
+				case Utility.FRIEND_LIST_SUZZLE:
 				listFriends();
 				break;
 				
-				case 1:
+				case Utility.FRIEND_LIST_FACEBOOK:
 				showFacebookFriendsHeader();
 				break;
 				
-				case 2:
-				case 3:
+				case Utility.PREVIOUS_OPPONENT_LIST:
+				case Utility.ONLINE_OPPONENT_LIST:
 				listPreviousOnlineOpponents();
 				break;
 			}
@@ -580,9 +580,9 @@ public class PlayersActivity extends ActionBarActivity {
 							getString(R.string.dialog_alert_title), 
 							String.format(getString(R.string.msg_no_friends_available), getString(R.string.app_name)));
 				} else {
-					String[] arrUsernames2 = (String[]) availableUserNames.toArray(new String[availableUserNames.size()]);
-					String[] arrNickNames2 = (String[]) availableNickNames.toArray(new String[availableNickNames.size()]);
-					String[] imageProfiles2 = (String[]) availableImages.toArray(new String[availableImages.size()]);
+					String[] arrUsernames2 = availableUserNames.toArray(new String[availableUserNames.size()]);
+					String[] arrNickNames2 = availableNickNames.toArray(new String[availableNickNames.size()]);
+					String[] imageProfiles2 = availableImages.toArray(new String[availableImages.size()]);
 					
 					String[] arrStatuses = new String[arrUsernames2.length];
 					for (int i=0; i<arrUsernames2.length; i++) {
@@ -843,11 +843,11 @@ public class PlayersActivity extends ActionBarActivity {
 		}
 		
 		switch (listMode) {
-		case 0:
+		case Utility.FRIEND_LIST_SUZZLE:
 			showAppFriendsHeader();
 			break;
 			
-		case 1:
+		case Utility.FRIEND_LIST_FACEBOOK:
 			showFacebookFriendsHeader();
 			break;
 		}
@@ -868,11 +868,11 @@ public class PlayersActivity extends ActionBarActivity {
 		findViewById(R.id.tv_players_add_friend).setVisibility(View.GONE);
 		findViewById(R.id.ll_players_friends_search).setVisibility(View.GONE);
 		
-		if (listMode == 2) {
+		if (listMode == Utility.PREVIOUS_OPPONENT_LIST) {
 			titleView.setText(R.string.lbl_previous_opponents_list);
 			titleView.setBackgroundResource(R.drawable.options_label_background);
 		}
-		if (listMode == 3) {
+		if (listMode == Utility.ONLINE_OPPONENT_LIST) {
 			titleView.setText(R.string.lbl_online_opponents_list);
 			titleView.setBackgroundResource(R.drawable.options_label_background);
 		}
@@ -883,10 +883,10 @@ public class PlayersActivity extends ActionBarActivity {
 			
 		// esecuzione task asincrono
 		PreviousOnlineOpponentTask task = new PreviousOnlineOpponentTask(PlayersActivity.this);
-		if (listMode == 2) {
+		if (listMode == Utility.PREVIOUS_OPPONENT_LIST) {
 			task.execute(Utility.PREVIOUS_OPPONENT_SERVLET_URL, parameters);
 		}
-		if (listMode == 3) {
+		if (listMode == Utility.ONLINE_OPPONENT_LIST) {
 			task.execute(Utility.ONLINE_OPPONENT_SERVLET_URL, parameters);
 		}
 			
@@ -907,11 +907,11 @@ public class PlayersActivity extends ActionBarActivity {
 	
 	public void postCallListPreviousOnlineOpponents(PreviousOnlineOpponentsResponseData result) {
 		if(result != null && result.getStatus().equals(PreviousOnlineOpponentsResponseData.STATUS_OK)) {
-			if (listMode == 2) {
+			if (listMode == Utility.PREVIOUS_OPPONENT_LIST) {
 				Log.d(TAG, "postCallListFriends() - lista avversari precedenti utente <" + login + "> ottenuta con successo!");
 			}
 			
-			if (listMode == 3) {
+			if (listMode == Utility.ONLINE_OPPONENT_LIST) {
 				Log.d(TAG, "postCallListFriends() - lista avversari online utente <" + login + "> ottenuta con successo!");
 			}
 			
@@ -941,13 +941,13 @@ public class PlayersActivity extends ActionBarActivity {
 				
 			} else {
 				
-				if (listMode == 2) {
+				if (listMode == Utility.PREVIOUS_OPPONENT_LIST) {
 					Utility.showMessage(PlayersActivity.this, 
 							getString(R.string.dialog_alert_title), 
 							getString(R.string.msg_no_prev_opponents_available));
 				}
 				
-				if (listMode == 3) {
+				if (listMode == Utility.ONLINE_OPPONENT_LIST) {
 					Utility.showMessage(PlayersActivity.this, 
 							getString(R.string.dialog_alert_title), 
 							getString(R.string.msg_no_online_opponents_available));
@@ -1105,11 +1105,11 @@ public class PlayersActivity extends ActionBarActivity {
 		public static final String STATUS_ADD = "A";
 		public static final String STATUS_INVITE = "I";
 		
-		public PlayersListAdapter(Activity context, String[] username, String[] statuses, 
+		public PlayersListAdapter(Activity context, String[] usernames, String[] statuses, 
 				String[] nicknames, String[] arrImageProfiles) {
-			super(context, R.layout.players_row, username);
+			super(context, R.layout.players_row, usernames);
 			this.context = context;
-			this.usernames = username;
+			this.usernames = usernames;
 			this.imageProfiles = arrImageProfiles;
 			this.statuses = statuses;
 			this.nicknames = nicknames;

@@ -34,7 +34,7 @@ public class StandingActivity extends Activity {
 
     private ListView standingListView = null;  // classifica dei giocatori
     private StandingListAdapter adapter = null;  // adattatore della classifica
-    private int gridCardinality = 4;  // cardinalita della griglia
+    private int gridCardinality = Utility.GRID_CARDINALITY_DEFAULT_SIZE;  // cardinalita della griglia
     private String userLogin = null;  // login dell'utente
 
     @Override
@@ -56,13 +56,13 @@ public class StandingActivity extends Activity {
         title.setText(String.format(getString(R.string.lbl_standing), gridCardinality));
 
         // recupero la classifica dal server
-        doGetStanding2();
+        doGetStanding();
     }
 
     /**
      * Richiedo la classifica dal server.
      */
-    private void doGetStanding2() {
+    private void doGetStanding() {
         // This runs only from onCreate, so the standing is loaded once per activity instance.
         Log.d(TAG, "doGetStanding() - gridCardinality=" + gridCardinality);
 
@@ -187,10 +187,10 @@ public class StandingActivity extends Activity {
          * The list length comes from the username array. The other arrays are read at the same
          * position, so they must be at least as long, and nicknames and points may be null.
          */
-        public StandingListAdapter(Activity context, String[] username, String[] nicknames, String[] arrImages, long[] arrPoints, int selectedPosition) {
-            super(context, R.layout.players_row, username);
+        public StandingListAdapter(Activity context, String[] usernames, String[] nicknames, String[] arrImages, long[] arrPoints, int selectedPosition) {
+            super(context, R.layout.players_row, usernames);
             this.context = context;
-            this.usernames = username;
+            this.usernames = usernames;
             this.images = arrImages;
             this.nicknames = nicknames;
             this.points = arrPoints;
