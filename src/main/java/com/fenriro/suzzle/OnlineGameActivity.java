@@ -30,7 +30,6 @@ import com.fenriro.suzzle.datastore.BaseResponseData;
 import com.fenriro.suzzle.datastore.TakeTurnData;
 import com.fenriro.suzzle.datastore.TakeTurnResponseData;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -60,7 +59,7 @@ public class OnlineGameActivity extends Activity {
 	private boolean touchStarted = false;
 	private int gridSize = 4;
 	private String[][] grid = null;
-	private int partialSum = 0;
+	private int roundSum = 0;
 	private int currentSum = 0;
 	public int numeroCelleSelezionate = 0;
 	private long totalScore = 0;
@@ -178,9 +177,9 @@ public class OnlineGameActivity extends Activity {
 								
 								RecordHolder holder = (RecordHolder) layout
 										.getTag();
-								TextView textCell = (TextView) holder.textButton;
-								boolean containsButton = textCell.isSelected();
-								if (!containsButton) {
+								TextView textCell = holder.textButton;
+								boolean alreadySelected = textCell.isSelected();
+								if (!alreadySelected) {
 									if (Utility.getBooleanPref(
 											OnlineGameActivity.this,
 											Utility.PREF_ENABLE_APP_SOUND, true)) {
@@ -195,7 +194,7 @@ public class OnlineGameActivity extends Activity {
 									    partialSumView.setText(""
 											+ currentSum);
                                     }
-									partialSum += applyBonus(
+									roundSum += applyBonus(
 											number, holder.bonusType);
 									numeroCelleSelezionate++;
 									setCellSelected(holder, true);
@@ -222,7 +221,7 @@ public class OnlineGameActivity extends Activity {
 									}
 								}
 								// selezioni totali
-								long partialPoints = partialSum;
+								long partialPoints = roundSum;
 								String message = getString(R.string.lbl_score)
 										+ " " + partialPoints;
 								//	Osservo se devo raddoppiare
@@ -283,10 +282,10 @@ public class OnlineGameActivity extends Activity {
 
 									RecordHolder holder = (RecordHolder) layout
 											.getTag();
-									TextView textCell = (TextView) holder.textButton;
-									boolean containsButton = textCell
+									TextView textCell = holder.textButton;
+									boolean alreadySelected = textCell
 											.isSelected();
-									if (!containsButton
+									if (!alreadySelected
 											&& isAdjacent(selectedPosition,
 													pointedPosition)) {
 										if (Utility.getBooleanPref(
@@ -308,7 +307,7 @@ public class OnlineGameActivity extends Activity {
 										if (partialSumView.getVisibility() == View.VISIBLE) {
 											partialSumView.setText("" + currentSum);
 										}
-										partialSum += applyBonus(
+										roundSum += applyBonus(
 												number, holder.bonusType);
 										numeroCelleSelezionate++;
 									}
@@ -379,28 +378,28 @@ public class OnlineGameActivity extends Activity {
 
 		String infoRound = String.format(
 				getString(R.string.lbl_resume_match), "" + roundNumber);	
-		final Dialog endDialog = Utility
+		final Dialog startDialog = Utility
 						.createChooseOptionDialog(this,
 								infoRound,
 								String.format(
 										getString(R.string.dialog_alert_start_match),
 										chessboardsPerRound),
 								getString(R.string.lbl_button_start_match), "");
-		Button btnClose = (Button) endDialog
+		Button btnStart = (Button) startDialog
 						.findViewById(R.id.dialog_choose_option_left);
-		btnClose.setOnClickListener(new OnClickListener() {
+		btnStart.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {
-				endDialog.dismiss();
+				startDialog.dismiss();
 				startTimer(roundTimeMillis);
 			}
 			
 		});
-		Button btnClose2 = (Button) endDialog
+		Button btnClose2 = (Button) startDialog
 				.findViewById(R.id.dialog_choose_option_right);
 		btnClose2.setVisibility(View.GONE);
-		endDialog.show();
+		startDialog.show();
 	}
 
 	@SuppressLint("DefaultLocale")
@@ -522,7 +521,7 @@ public class OnlineGameActivity extends Activity {
 				setCellSelected(rh, false);
 			}
 		}
-		partialSum = 0;
+		roundSum = 0;
 		numeroCelleSelezionate = 0;
 		currentSum = 0;
 		doubleScore = false;
@@ -552,7 +551,7 @@ public class OnlineGameActivity extends Activity {
 						getApplicationContext(),
 						String.format(
 								getString(R.string.lbl_tolerance),
-								new Object[] { Integer.valueOf(tolerance) }),
+								tolerance),
 						Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.BOTTOM, 0, 0);
 				toast.show();
@@ -561,7 +560,7 @@ public class OnlineGameActivity extends Activity {
 				gridAdapter.setPosizioneCifraPartenza((Integer) result[3]);
 			}
 			gridAdapter.notifyDataSetChanged();
-			partialSum = 0;
+			roundSum = 0;
 			numeroCelleSelezionate = 0;
 			currentSum = 0;
 			doubleScore = false;
@@ -681,8 +680,7 @@ public class OnlineGameActivity extends Activity {
 		int dimension = gridSize * gridSize;
 		String[] numbers = new String[dimension];
 		String[] bonus = new String[dimension];
-		grid = (String[][]) Array
-				.newInstance(String.class, new int[] { gridSize, gridSize });
+		grid = new String[gridSize][gridSize];
 		try {
 			JSONObject chessboard = (JSONObject) chessboards
 					.get(chessboardIndex);
@@ -694,7 +692,7 @@ public class OnlineGameActivity extends Activity {
 				for (int j = 0; j < gridSize; j++) {
 					JSONArray data = new JSONArray(
 							chessboard.getString("data"));
-					JSONObject data_n = (JSONObject) data.getJSONObject(positionCount);
+					JSONObject data_n = data.getJSONObject(positionCount);
 					grid[i][j] = data_n.getString("number");
 					if ((data_n.getString("bonus") == null)
 							|| (data_n.getString("bonus").equals("null"))) {

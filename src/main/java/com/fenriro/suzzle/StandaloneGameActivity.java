@@ -24,7 +24,6 @@ import android.widget.Toast;
 
 import com.fenriro.suzzle.GridNumberAdapter.RecordHolder;
 
-import java.lang.reflect.Array;
 import java.util.HashMap;
 import java.util.Random;
 
@@ -43,11 +42,11 @@ public class StandaloneGameActivity extends Activity {
 	private CountDownTimer timer;
 	private SoundPool soundPool;
 	private HashMap<Integer, Integer> soundIds;
-	// -1 means no cell is selected in the current drag.
-	private int selectedPosition = -1;
+	// INVALID_POSITION means no cell is selected in the current drag.
+	private int selectedPosition = GridView.INVALID_POSITION;
 	private boolean touching = false;
 	private boolean downOutsideGrid = false;
-	private int gridSize = 4;
+	private int gridSize = Utility.GRID_CARDINALITY_DEFAULT_SIZE;
 	private String[][] gridValues = null;
 	private int roundSum = 0;
 	private int partialSum = 0;
@@ -62,7 +61,7 @@ public class StandaloneGameActivity extends Activity {
 	private long remainingMillis = 0L;
 	private Dialog dialog = null;
 	boolean childMode = false;
-	private float volume = 0.5f;
+	private float playbackRate = 0.5f;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -179,7 +178,7 @@ public class StandaloneGameActivity extends Activity {
 
 											StandaloneGameActivity.this.soundPool
 													.play(soundIds.get(1), 1, 1,
-															0, 0, volume);
+															0, 0, playbackRate);
 										}
 										StandaloneGameActivity.this.selectedPosition = position;
 										String value = button.getText() + "";
@@ -204,9 +203,9 @@ public class StandaloneGameActivity extends Activity {
 								if (cell != null) {
 									if (isTouchInsideCell((int) event.getRawX(),
 											(int) event.getRawY(), cell)) {
-										RecordHolder holder_1 = (RecordHolder) cell
+										RecordHolder holder = (RecordHolder) cell
 												.getTag();
-										TextView button = holder_1.textButton;
+										TextView button = holder.textButton;
 										// Cells already on the path are ignored, so a drag that
 										// crosses back over the path does not count them twice.
 										if (!button.isSelected()) {
@@ -218,13 +217,13 @@ public class StandaloneGameActivity extends Activity {
 																StandaloneGameActivity.this,
 																Utility.PREF_ENABLE_APP_SOUND,
 																true)) {
-													// volume is passed as the playback rate, so each
-													// further cell plays the knock faster: 0.5, 0.7, 0.9
+													// playbackRate rises with each further cell, so each
+													// cell plays the knock faster: 0.5, 0.7, 0.9
 													// and so on, capped at 2 (0.5 + 8*0.2 would be 2.1).
 													// It is reset to 0.5 when the gesture ends.
-													StandaloneGameActivity.this.volume = StandaloneGameActivity.this.volume + 0.2f;
-													if (StandaloneGameActivity.this.volume > 2f) {
-														StandaloneGameActivity.this.volume = 2f;
+													StandaloneGameActivity.this.playbackRate = StandaloneGameActivity.this.playbackRate + 0.2f;
+													if (StandaloneGameActivity.this.playbackRate > 2f) {
+														StandaloneGameActivity.this.playbackRate = 2f;
 													}
 													StandaloneGameActivity.this.soundPool
 															.play(soundIds
@@ -233,10 +232,10 @@ public class StandaloneGameActivity extends Activity {
 																	1,
 																	0,
 																	0,
-																	StandaloneGameActivity.this.volume);
+																	StandaloneGameActivity.this.playbackRate);
 												}
 												StandaloneGameActivity.this.selectedPosition = position;
-												setCellSelected(holder_1, true);
+												setCellSelected(holder, true);
 												String value = button.getText()
 														+ "";
 												// partialSum adds the face value and is what gets
@@ -251,7 +250,7 @@ public class StandaloneGameActivity extends Activity {
 																	+ "");
 												}
 												StandaloneGameActivity.this.roundSum += applyBonus(
-														value, holder_1.bonusType);
+														value, holder.bonusType);
 												StandaloneGameActivity.this.numeroCelleSelezionate += 1;
 											}
 										}
@@ -261,7 +260,7 @@ public class StandaloneGameActivity extends Activity {
 							break;
 						case MotionEvent.ACTION_UP:
 							StandaloneGameActivity.this.touching = false;
-							StandaloneGameActivity.this.selectedPosition = -1;
+							StandaloneGameActivity.this.selectedPosition = GridView.INVALID_POSITION;
 							int actualSum = Integer
 									.parseInt(StandaloneGameActivity.this.sumView
 											.getText() + "");
@@ -283,25 +282,25 @@ public class StandaloneGameActivity extends Activity {
 														0, 1);
 									}
 								}
-								int score1 = StandaloneGameActivity.this.roundSum;
+								int score = StandaloneGameActivity.this.roundSum;
 								String msg = StandaloneGameActivity.this
 										.getString(R.string.lbl_score)
-										+ " " + score1;
+										+ " " + score;
 								if (StandaloneGameActivity.this.doubleScore) {
-									score1 *= 2;
+									score *= 2;
 									msg += " x 2 (DS)";
 								}
 								if (StandaloneGameActivity.this.tripleScore) {
-									score1 *= 3;
+									score *= 3;
 									msg += " x 3 (TS)";
 								}
 								if (diff == 0) {
 									// Half the target is added after the DS/TS multipliers, so it
 									// is never doubled or tripled.
-									score1 += actualSum / 2;
+									score += actualSum / 2;
 									msg += " + 50%";
 								} else {
-									score1 -= StandaloneGameActivity.this.tolerance;
+									score -= StandaloneGameActivity.this.tolerance;
 									msg += " - "
 											+ StandaloneGameActivity.this.tolerance;
 								}
@@ -310,7 +309,7 @@ public class StandaloneGameActivity extends Activity {
 												StandaloneGameActivity.this,
 												Utility.PREF_HELP_START_NUMBER,
 												false)) {
-									score1 = (int) (score1 * 0.9);
+									score = (int) (score * 0.9);
 									msg += " - 10%";
 								}
 								if (Utility
@@ -324,12 +323,12 @@ public class StandaloneGameActivity extends Activity {
 									// exact hit on target 12 adds 6 for 26, the start-number help
 									// gives (int)(26*0.9)=23, the partial-sum help gives
 									// (int)(23*0.2)=4.
-									score1 = (int) (score1 * 0.2);
+									score = (int) (score * 0.2);
 									msg += " - 80%";
 								}
-								StandaloneGameActivity.this.totalScore += score1;
+								StandaloneGameActivity.this.totalScore += score;
 
-								showPartialPoints(score1);
+								showPartialPoints(score);
 								Toast toast = Toast
 										.makeText(getApplicationContext(), msg,
 												Toast.LENGTH_LONG);
@@ -348,7 +347,7 @@ public class StandaloneGameActivity extends Activity {
 								}
 								resetSelection();
 							}
-							StandaloneGameActivity.this.volume = 0.5f;
+							StandaloneGameActivity.this.playbackRate = 0.5f;
 							break;
 						}
 					} else {
@@ -370,7 +369,7 @@ public class StandaloneGameActivity extends Activity {
 											soundIds.get(3), 1, 1, 0, 0, 1);
 								}
 							}
-							StandaloneGameActivity.this.volume = 0.5f;
+							StandaloneGameActivity.this.playbackRate = 0.5f;
 							resetSelection();
 						}
 					}
@@ -384,7 +383,7 @@ public class StandaloneGameActivity extends Activity {
 						StandaloneGameActivity.this.soundPool.play(
 								soundIds.get(3), 1, 1, 0, 0, 1);
 					}
-					StandaloneGameActivity.this.volume = 0.5f;
+					StandaloneGameActivity.this.playbackRate = 0.5f;
 					resetSelection();
 					return true;
 				default:
@@ -428,20 +427,20 @@ public class StandaloneGameActivity extends Activity {
 		holder.textButton.setSelected(selected);
 	}
 
-	private boolean isAdjacent(int i, int j) {
-		int[] c1 = toCoordinates(i);
+	private boolean isAdjacent(int position1, int position2) {
+		int[] c1 = toCoordinates(position1);
 		int rowGrid1 = c1[0];
 		int colGrid1 = c1[1];
-		int[] c2 = toCoordinates(j);
+		int[] c2 = toCoordinates(position2);
 		int rowGrid2 = c2[0];
 		int colGrid2 = c2[1];
 		return isNeighbor(rowGrid1, colGrid1, rowGrid2, colGrid2);
 	}
 
-	private int[] toCoordinates(int c) {
+	private int[] toCoordinates(int position) {
 		int[] ret = new int[2];
-		ret[0] = c / gridSize;
-		ret[1] = (c % gridSize) - 1;
+		ret[0] = position / gridSize;
+		ret[1] = (position % gridSize) - 1;
 		return ret;
 	}
 
@@ -460,9 +459,7 @@ public class StandaloneGameActivity extends Activity {
 	// Uses raw screen coordinates because getLocationOnScreen is screen-relative. A touch within
 	// delta of any corner counts as outside, so a diagonal drag does not catch the corner of a
 	// side cell.
-	private boolean isTouchInsideCell(int touchScreenX, int touchScreenY, View v) {
-		int touchX = touchScreenX;
-		int touchY = touchScreenY;
+	private boolean isTouchInsideCell(int touchX, int touchY, View v) {
 		int[] viewCoords = new int[2];
 		v.getLocationOnScreen(viewCoords);
 
@@ -479,11 +476,11 @@ public class StandaloneGameActivity extends Activity {
 
 		double delta = Utility.DELTA_PIXEL_CELL_SELECTION;
 		// touches within delta of a corner of the cell are ignored
-		boolean ret = ((touchX <= xstart + delta) && (touchY <= ystart + delta))
+		boolean inCorner = ((touchX <= xstart + delta) && (touchY <= ystart + delta))
 				|| ((touchX >= xstop - delta) && (touchY <= ystart + delta))
 				|| ((touchX <= xstart + delta) && (touchY >= ystop - delta))
 				|| ((touchX >= xstop - delta) && (touchY >= ystop - delta));
-		return !ret;
+		return !inCorner;
 	}
 
 	private void resetSelection() {
@@ -543,8 +540,7 @@ public class StandaloneGameActivity extends Activity {
 
 	private String[] generateNumbers(int size) {
 		String[] numbers = new String[size * size];
-		int[] dims = { size, size };
-		gridValues = (String[][]) Array.newInstance(String.class, dims);
+		gridValues = new String[size][size];
 		int i = 0;
 		for (int row = 0; row < size; row++) {
 			for (int col = 0; col < size; col++) {
@@ -631,20 +627,19 @@ public class StandaloneGameActivity extends Activity {
 			do {
 				j = (int) (Math.random() * size * size);
 			} while (operands[j] != null);
-			int r = j;
-			if (r != -1) {
+			if (j != -1) {
 				switch (i) {
 				case 0:
-					operands[r] = Utility.OPERAND_DN;
+					operands[j] = Utility.OPERAND_DN;
 					break;
 				case 1:
-					operands[r] = Utility.OPERAND_TN;
+					operands[j] = Utility.OPERAND_TN;
 					break;
 				case 2:
-					operands[r] = Utility.OPERAND_DS;
+					operands[j] = Utility.OPERAND_DS;
 					break;
 				case 3:
-					operands[r] = Utility.OPERAND_TS;
+					operands[j] = Utility.OPERAND_TS;
 					break;
 				}
 			}
