@@ -816,40 +816,38 @@ public class OnlineGameActivity extends Activity {
 			Utility.showMessage(this, getString(R.string.dialog_alert_title), response == null ? null : response.getMessage(), true);
 			return;
 		}
-		if (response != null) {
-			TakeTurnData turnData = response.getTakeTurnData();
-			if ((turnData != null)
-					&& !turnData.getLoginOpponent().equals("computer")) {
-				String[] params = new String[4];
-				params[0] = Utility.EXTRA_LOGIN + "#" + turnData.getLoginOpponent();
-				params[1] = Utility.EXTRA_SESSION_ID + "#" + sessionId;
-				params[2] = Utility.EXTRA_GRID_CARDINALITY + "#" + gridSize;
-				if (points != -1) {
-					if (roundNumber == Utility.MAX_ROUND_ONLINE
-							&& (turnData.getStatusOpponent() == null || turnData.getStatusOpponent().equals("F"))) {
-						status = "em";
-						params[3] = Utility.EXTRA_ACTION + "#" + status;
-						Utility.doSendNotification(
-								turnData.getLoginOpponent(),
-								status,
-								Utility.getStringPref(this,
-										Utility.PREF_NICKNAME, null), this, params);
-					} else {
-						status = "ct";
-						params[3] = Utility.EXTRA_ACTION + "#" + status;
-						Utility.doSendNotification(
-								turnData.getLoginOpponent(),
-								status,
-								null, this, params);
-					}
-				} else {
-					status = "am";
+		TakeTurnData turnData = response.getTakeTurnData();
+		if ((turnData != null)
+				&& !turnData.getLoginOpponent().equals("computer")) {
+			String[] params = new String[4];
+			params[0] = Utility.EXTRA_LOGIN + "#" + turnData.getLoginOpponent();
+			params[1] = Utility.EXTRA_SESSION_ID + "#" + sessionId;
+			params[2] = Utility.EXTRA_GRID_CARDINALITY + "#" + gridSize;
+			if (points != -1) {
+				if (roundNumber == Utility.MAX_ROUND_ONLINE
+						&& (turnData.getStatusOpponent() == null || turnData.getStatusOpponent().equals("F"))) {
+					status = "em";
 					params[3] = Utility.EXTRA_ACTION + "#" + status;
-					Utility.doSendNotification(turnData.getLoginOpponent(),
+					Utility.doSendNotification(
+							turnData.getLoginOpponent(),
 							status,
 							Utility.getStringPref(this,
 									Utility.PREF_NICKNAME, null), this, params);
+				} else {
+					status = "ct";
+					params[3] = Utility.EXTRA_ACTION + "#" + status;
+					Utility.doSendNotification(
+							turnData.getLoginOpponent(),
+							status,
+							null, this, params);
 				}
+			} else {
+				status = "am";
+				params[3] = Utility.EXTRA_ACTION + "#" + status;
+				Utility.doSendNotification(turnData.getLoginOpponent(),
+						status,
+						Utility.getStringPref(this,
+								Utility.PREF_NICKNAME, null), this, params);
 			}
 		}
 		finish();

@@ -742,22 +742,19 @@ public class OnlineGameMatchDetailActivity extends ActionBarActivity {
             return;
         }
 
-        if (result != null) {
+        // Notifica all'avversario
+        TakeTurnData takeTurnData = result.getTakeTurnData();
+        if (takeTurnData != null) {
+            if (!takeTurnData.getLoginOpponent().equals("computer")) {
 
-            // Notifica all'avversario
-            TakeTurnData takeTurnData = result.getTakeTurnData();
-            if (takeTurnData != null) {
-                if (!takeTurnData.getLoginOpponent().equals("computer")) {
-
-                    String[] dataGCM = { Utility.EXTRA_LOGIN + "#" + takeTurnData.getLoginOpponent(),
-                            Utility.EXTRA_SESSION_ID + "#" + sessionId,
-                            Utility.EXTRA_GRID_CARDINALITY + "#" + gridCardinality,
-                            Utility.EXTRA_ACTION + "#am" };
-                    Utility.doSendNotification(takeTurnData.getLoginOpponent(), "am",
-                            Utility.getStringPref(this, Utility.PREF_NICKNAME, null),
-                            this,
-                            dataGCM);
-                }
+                String[] dataGCM = { Utility.EXTRA_LOGIN + "#" + takeTurnData.getLoginOpponent(),
+                        Utility.EXTRA_SESSION_ID + "#" + sessionId,
+                        Utility.EXTRA_GRID_CARDINALITY + "#" + gridCardinality,
+                        Utility.EXTRA_ACTION + "#am" };
+                Utility.doSendNotification(takeTurnData.getLoginOpponent(), "am",
+                        Utility.getStringPref(this, Utility.PREF_NICKNAME, null),
+                        this,
+                        dataGCM);
             }
         }
 
